@@ -1,0 +1,41 @@
+package id.pritafen.lagudiananicoffline;
+
+/**
+ * Track info callback for one AudioItem. Title and description always come from the item. Artist,
+ * album and year come from the track info when present.
+ */
+final class Audio540011$17 implements TrackInfoCallback {
+    final Audio540011 activity;
+    final AudioItem item;
+
+    Audio540011$17(Audio540011 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown below.
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+
+        // The shoutcast field is always cleared for these items.
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.stopLoadingIndicator();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package id.pritafen.lagudiananicoffline;
+
+/**
+ * Fallback that shows the item with only its title and description, all other track fields blank.
+ * It ends the same way as Audio540011$17.
+ */
+final class Audio540011$18 implements Runnable {
+    final Audio540011 activity;
+    final AudioItem item;
+
+    Audio540011$18(Audio540011 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.stopLoadingIndicator();
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
