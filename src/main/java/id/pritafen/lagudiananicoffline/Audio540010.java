@@ -54,7 +54,7 @@ public class Audio540010 extends AndromoActivity
         implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -184,7 +184,7 @@ public class Audio540010 extends AndromoActivity
                 // A service that is paused on this playlist makes the elapsed time blink, just as
                 // a Paused broadcast would.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.State.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -205,8 +205,8 @@ public class Audio540010 extends AndromoActivity
                         // Resume position and auto-play are reset whenever the playlist is adopted
                         // or handed over. playTrack and the play button do the same before sending
                         // a play intent.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -215,8 +215,8 @@ public class Audio540010 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
@@ -292,7 +292,7 @@ public class Audio540010 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet. The time then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -350,7 +350,7 @@ public class Audio540010 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (track.isRemote()) {
+                if (track.hasShareUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -377,7 +377,7 @@ public class Audio540010 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRequestArg = arg;
 
-        int permResult = android.support.v4.content.a_2.checkSelfPermission(
+        int permResult = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Already granted, so act at once and clear the pair so nothing replays it.
@@ -525,10 +525,10 @@ public class Audio540010 extends AndromoActivity
      * missing. The choice is persisted under PLAYLIST_MODE, and a toast is shown only for a
      * non-empty message.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder order, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String toastMessage) {
         if (playlist != null) {
-            playlist.order = order;
-            if (order == Playlist.PlaylistOrder.SHUFFLE) {
+            playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -538,8 +538,8 @@ public class Audio540010 extends AndromoActivity
             svcList = audioService.getPlaylist();
         }
         if (svcList != null) {
-            svcList.order = order;
-            if (order == Playlist.PlaylistOrder.SHUFFLE
+            svcList.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null || !svcList.hasSameOrder(playlist))) {
                 svcList.shuffle();
             }
@@ -564,7 +564,7 @@ public class Audio540010 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistOrder order) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode order) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (order) {
@@ -648,14 +648,14 @@ public class Audio540010 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
 
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -766,8 +766,8 @@ public class Audio540010 extends AndromoActivity
         if (primaryColor == -1) {
             int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeAttributes.getPrimaryTextColor(
-                        ThemeAttributes.obtainThemedContext(this, toolbarTheme));
+                primaryColor = ThemeAttributes.getPrimaryColor(
+                        ThemeAttributes.createThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -776,8 +776,8 @@ public class Audio540010 extends AndromoActivity
         secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryTextColor(
-                    ThemeAttributes.obtainThemedContext(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ThemeAttributes.getSecondaryColor(
+                    ThemeAttributes.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -833,7 +833,7 @@ public class Audio540010 extends AndromoActivity
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.trackType.isLiveStream()) {
                         int textId = R.string.unable_to_set_live_stream;
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         String exp = getString(textId, ringtoneTypeName);
@@ -896,8 +896,8 @@ public class Audio540010 extends AndromoActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("id.pritafen.lagudiananicoffline.extra.TRACK_INDEX", trackIndex);
@@ -975,12 +975,12 @@ public class Audio540010 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("id.pritafen.lagudiananicoffline.Audio540010.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio540010_PlaylistManager.class);
-        Playlist.PlaylistFactory factory = new Playlist.PlaylistFactory(this);
-        factory.key = "Audio540010/playlist_0";
-        factory.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        factory.order = getShuffleMode();
+        Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
+        factory.id = "Audio540010/playlist_0";
+        factory.playMode = Playlist.PlayMode.AUTOMATIC;
+        factory.shuffleMode = getShuffleMode();
         factory.repeatMode = getRepeatMode();
-        factory.id = getClass().getName();
+        factory.ownerClassName = getClass().getName();
         Audio540010_PlaylistManager.setCurrentPlaylist(factory.build());
         intent.putExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540010_track_files);
@@ -1070,15 +1070,15 @@ public class Audio540010 extends AndromoActivity
     /**
      * Same precedence as getRepeatMode, with SEQUENTIAL as the stored default.
      */
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder order = readShuffleModePref();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode order = readShuffleModePref();
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaylistOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1095,11 +1095,11 @@ public class Audio540010 extends AndromoActivity
                 : null;
     }
 
-    private Playlist.PlaylistOrder readShuffleModePref() {
+    private Playlist.ShuffleMode readShuffleModePref() {
         SharedPreferences prefs = getPrefs();
         return prefs != null
-                ? Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE",
-                Playlist.PlaylistOrder.SEQUENTIAL.name()))
+                ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -1130,7 +1130,7 @@ public class Audio540010 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1168,7 +1168,7 @@ public class Audio540010 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1178,7 +1178,7 @@ public class Audio540010 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1201,7 +1201,7 @@ public class Audio540010 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1287,7 +1287,7 @@ public class Audio540010 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1390,7 +1390,7 @@ public class Audio540010 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("id.pritafen.lagudiananicoffline.extra.TRACK_INDEX",
@@ -1415,10 +1415,10 @@ public class Audio540010 extends AndromoActivity
                 // Prev and next go to the service only when it is playing this playlist. Otherwise
                 // only the local cursor moves and the list redraws, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1432,7 +1432,7 @@ public class Audio540010 extends AndromoActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1442,15 +1442,15 @@ public class Audio540010 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistOrder order = getShuffleMode();
+                Playlist.ShuffleMode order = getShuffleMode();
 
-                if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(
-                            Playlist.PlaylistOrder.SHUFFLE,
+                            Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(
-                            Playlist.PlaylistOrder.SEQUENTIAL,
+                            Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1487,7 +1487,7 @@ public class Audio540010 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
 
-        // The item id is the playlist position set by onCreateTrackContextMenu. -1 goes to super.
+        // The item id is the playlist position set by onCreateTrackMenu. -1 goes to super.
         int pos = item.getItemId();
         if (pos != -1) {
             int group = item.getGroupId();
@@ -1562,7 +1562,7 @@ public class Audio540010 extends AndromoActivity
                                 trackDesc = describeTrack(track);
                                 if (trackDesc.length() == 0) {
                                     int artistResId = R.string.listening_to;
-                                    artist = ThemeUtils.getDisplayName(this, themeColor);
+                                    artist = ThemeUtils.getAppName(this, themeColor);
                                     trackDesc = getString(artistResId, artist);
                                 }
 
@@ -1594,7 +1594,7 @@ public class Audio540010 extends AndromoActivity
                     if (playlist != null) {
                         track = playlist.getItem(pos);
                         if (track != null && track.isDownloadable()) {
-                            if (!track.type.isLive()) {
+                            if (!track.trackType.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("id.pritafen.lagudiananicoffline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1602,7 +1602,7 @@ public class Audio540010 extends AndromoActivity
                                     intent.putExtra("id.pritafen.lagudiananicoffline.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(track.uri);
+                                    audioCacheService.download(track.uri);
                                 }
                             }
                         }
@@ -1628,7 +1628,7 @@ public class Audio540010 extends AndromoActivity
                     if (playlist != null) {
                         track = playlist.getItem(pos);
                         if (track != null && track.isDownloadable()) {
-                            if (!track.type.isLive()) {
+                            if (!track.trackType.isLiveStream()) {
                                 // The system treats PendingIntents with equal intents and the same
                                 // request code as one, and flags 0 returns an existing match with
                                 // its old extras. Separate ids from UniqueIds.next() keep this
@@ -1705,7 +1705,7 @@ public class Audio540010 extends AndromoActivity
                                 intent.putExtra("id.pritafen.lagudiananicoffline.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(track.uri);
+                                audioCacheService.deleteCache(track.uri);
                             }
                         }
                     }
@@ -1735,8 +1735,8 @@ public class Audio540010 extends AndromoActivity
                             postPause = playlist.isCurrentIndex(pos);
                         }
                         if (postPause) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1755,8 +1755,8 @@ public class Audio540010 extends AndromoActivity
                             postStop = playlist.isCurrentIndex(pos);
                         }
                         if (postStop) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1775,17 +1775,17 @@ public class Audio540010 extends AndromoActivity
                             postReset = playlist.isCurrentIndex(pos);
                         }
                         if (postReset) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(pos), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                             }
 
                             postReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 
                             postReset = true;
                         }
@@ -1869,7 +1869,7 @@ public class Audio540010 extends AndromoActivity
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ThemeUtils.getThemeColor(this);
+            themeColor = ThemeUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1932,15 +1932,15 @@ public class Audio540010 extends AndromoActivity
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // no manager round trip and no refresh action.
-                Playlist.PlaylistFactory factory = new Playlist.PlaylistFactory(this);
-                factory.key = "Audio540010/playlist_0";
-                Playlist.PlaylistFactory loaded = factory.fromResources(this, R.array.Audio540010_track_files,
+                Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
+                factory.id = "Audio540010/playlist_0";
+                Playlist.PlaylistExpander loaded = factory.addTracks(this, R.array.Audio540010_track_files,
                         R.array.Audio540010_track_titles, R.array.Audio540010_track_descriptions,
                         R.array.Audio540010_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.order = getShuffleMode();
+                loaded.playMode = Playlist.PlayMode.AUTOMATIC;
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
 
 
@@ -2006,22 +2006,22 @@ public class Audio540010 extends AndromoActivity
                 // children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int button) {
                                 Audio540010.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 Audio540010.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2108,7 +2108,7 @@ public class Audio540010 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasShareUrl()) {
                             if (trackDesc.length() > 0) {
                                 trackDesc += " ";
                             }
@@ -2126,7 +2126,7 @@ public class Audio540010 extends AndromoActivity
 
                 if (trackDesc.length() == 0) {
                     int artistResId = R.string.listening_to;
-                    artist = ThemeUtils.getDisplayName(this, themeColor);
+                    artist = ThemeUtils.getAppName(this, themeColor);
                     trackDesc = getString(artistResId, artist);
                 }
 
@@ -2148,13 +2148,13 @@ public class Audio540010 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(
-                        Playlist.PlaylistOrder.SHUFFLE,
+                        Playlist.ShuffleMode.SHUFFLE,
                         null);
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(
-                        Playlist.PlaylistOrder.SEQUENTIAL,
+                        Playlist.ShuffleMode.SEQUENTIAL,
                         null);
                 break;
 
@@ -2397,16 +2397,16 @@ public class Audio540010 extends AndromoActivity
             case 3:
                 final AudioItem track = pendingTrackItem;
                 if (track != null) {
-                    // Live streams are queried with StreamInfoTask only when the URI differs from
+                    // Live streams are queried with ShoutcastInfoTask only when the URI differs from
                     // lastSourceHtml. Otherwise the dialog opens with PlaylistResult.empty(),
                     // which shows just the title.
-                    if (track.type.isLive()) {
+                    if (track.trackType.isLiveStream()) {
                         boolean newLastSource = hasNewSource(track.uri);
                         if (newLastSource) {
                             pendingTrackItem = track;
 
-                            StreamInfoTask infoTask = new StreamInfoTask(new ITrackInfoCallback() {
-                                public final void onCompleted(final PlaylistResult result) {
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new UrlTrackInfoTask.Callback() {
+                                public final void onTrackInfoResult(final PlaylistResult result) {
                                     // The callback posts to the handler before touching any
                                     // dialog. The handler was created with the activity, so the
                                     // work runs on the main thread.
@@ -2421,6 +2421,15 @@ public class Audio540010 extends AndromoActivity
                                         });
                                     }
                                 }
+
+                                public final void onTrackInfoError(String error) {
+                                    onTrackInfoResult(null);
+                                }
+
+                                public final void cancel() {
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                }
                             });
                             trackInfoTask = infoTask;
                             String[] sourceUris = new String[]{
@@ -2432,8 +2441,8 @@ public class Audio540010 extends AndromoActivity
                     } else {
                         pendingTrackItem = track;
 
-                        ITrackInfoCallback trackInfoCallback = new ITrackInfoCallback() {
-                            public final void onCompleted(final PlaylistResult result) {
+                        UrlTrackInfoTask.Callback trackInfoCallback = new UrlTrackInfoTask.Callback() {
+                            public final void onTrackInfoResult(final PlaylistResult result) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public final void run() {
@@ -2444,6 +2453,15 @@ public class Audio540010 extends AndromoActivity
                                         }
                                     });
                                 }
+                            }
+
+                            public final void onTrackInfoError(String error) {
+                                onTrackInfoResult(null);
+                            }
+
+                            public final void cancel() {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
                             }
                         };
 
@@ -2485,7 +2503,7 @@ public class Audio540010 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileInfoTask infoTask = new FileInfoTask(trackInfoCallback);
+                            UrlTrackInfoTask infoTask = new UrlTrackInfoTask(trackInfoCallback);
                             trackInfoTask = infoTask;
                             String[] fileNames = new String[]{
                                     track.uri};
@@ -2515,8 +2533,8 @@ public class Audio540010 extends AndromoActivity
             SubMenu sub = mode.getSubMenu();
             if (sub != null) {
                 MenuItem option = null;
-                Playlist.PlaylistOrder order = getShuffleMode();
-                if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
+                Playlist.ShuffleMode order = getShuffleMode();
+                if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                     option = sub.findItem(R.id.shuffle_mode_off);
                 } else {
                     option = sub.findItem(R.id.shuffle_mode_on);
@@ -2596,7 +2614,7 @@ public class Audio540010 extends AndromoActivity
         // another expansion. SAVED triggers a load accepting data up to 86400000 ms (24 hours)
         // old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio540010_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2817,7 +2835,7 @@ public class Audio540010 extends AndromoActivity
 
                     // The STATE extra must be a PlaybackState constant name. valueOf throws on
                     // anything else, including null.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.State state = AudioService.State.valueOf(stateName);
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2887,7 +2905,7 @@ public class Audio540010 extends AndromoActivity
                     // showing, the new text is dropped and the title is cleared.
                     if (npText == null || npText.length() == 0) {
                         npText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         npText = "";
                     }
@@ -2918,13 +2936,13 @@ public class Audio540010 extends AndromoActivity
                 // The modes are read before the field is replaced, so the loaded list takes the
                 // stored preferences rather than whatever it carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loaded = Audio540010_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylist(playlist);
 
@@ -2938,14 +2956,14 @@ public class Audio540010 extends AndromoActivity
 
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.State.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -2963,12 +2981,12 @@ public class Audio540010 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio540010_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
 
                     refreshAdapter();
@@ -2978,7 +2996,7 @@ public class Audio540010 extends AndromoActivity
 
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3009,11 +3027,11 @@ public class Audio540010 extends AndromoActivity
             if (audioService != null && list != null) {
                 Playlist svcList = audioService.getPlaylist();
                 if (svcList != null) {
-                    Playlist.trace();
+                    Playlist.validate();
                     // Both callers have just set the playlist field to the same object as list, so
                     // this compares the service's list with the loaded one. A matching list skips
                     // the index search but still gets the service's state copied below.
-                    if (!svcList.matches(playlist)) {
+                    if (!svcList.isEqual(playlist)) {
                         // If the service is busy with an unrelated playlist, this returns, which
                         // also skips the setPlaylist handover at the end.
                         if (!svcList.isSamePlaylist(list)) {
@@ -3047,11 +3065,11 @@ public class Audio540010 extends AndromoActivity
 
                     // Copies the service's playback state onto the new list so it reports the same
                     // state as the service.
-                    list.state = audioService.getState();
+                    list.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(list);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -3071,8 +3089,8 @@ public class Audio540010 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disabled no file is checked and gotFile stays false. Every record
                 // marked downloaded is then reset.
-                boolean enableDownloadAndCache = NetworkPolicy.isCacheEnabled();
-                boolean enableDownload = NetworkPolicy.isDownloadAllowed();
+                boolean enableDownloadAndCache = NetworkPolicy.allowDownload();
+                boolean enableDownload = NetworkPolicy.isWifiOnly();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3146,8 +3164,8 @@ public class Audio540010 extends AndromoActivity
                                 // track is downloadable and not live.
                                 if (enableDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isDownloadable()) {
-                                        if (!track.type.isLive()) {
-                                            activity.audioCacheService.startDownload(track.uri);
+                                        if (!track.trackType.isLiveStream()) {
+                                            activity.audioCacheService.download(track.uri);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||

@@ -105,7 +105,7 @@ public class Audio540010_PlaylistManager extends IntentService {
                 if (!loader.isCancelled()
                         && !loader.hasError()) {
                     if (maxAgeMillis > 0) {
-                        long ageMillis = currentTime - loader.timestamp;
+                        long ageMillis = currentTime - loader.lastModified;
                         // A negative age, meaning a timestamp ahead of the clock, is stale too.
                         // With the default limit, a file written 25 h ago gives 90,000,000 >
                         // 86,400,000, so it is STALE.
@@ -115,7 +115,7 @@ public class Audio540010_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told about the playlist here, before the caller checks for
@@ -257,11 +257,11 @@ public class Audio540010_PlaylistManager extends IntentService {
         // complete.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isStarted() || loader.isInProgress())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null)
-                && (expander.isStarted() || expander.isInProgress())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -315,7 +315,7 @@ public class Audio540010_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             newIntent.putExtra(EXTRA_FILENAME, filename);
-                            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(newIntent);
                         }
                         return;
@@ -328,7 +328,7 @@ public class Audio540010_PlaylistManager extends IntentService {
                 // playlist mid-expand.
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
-                    String playlistId = playlistToExpand.playlistId;
+                    String playlistId = playlistToExpand.id;
 
                     Playlist expandedPlaylist = null;
 
@@ -352,14 +352,14 @@ public class Audio540010_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // The expander gets only the id and name. The remaining header fields
                             // are copied below so the expanded playlist keeps them.
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             if (expander != null) {
                                 String[] files =
@@ -371,11 +371,11 @@ public class Audio540010_PlaylistManager extends IntentService {
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                expander.baseUrl = playlistToExpand.baseUrl;
-                                expander.headerInfo = playlistToExpand.headerInfo;
-                                expander.extraData = playlistToExpand.extraData;
+                                expander.artwork = playlistToExpand.artwork;
+                                expander.category = playlistToExpand.category;
+                                expander.sortOrder = playlistToExpand.sortOrder;
                                 expander.description = playlistToExpand.description;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -396,7 +396,7 @@ public class Audio540010_PlaylistManager extends IntentService {
                             // currentPlaylist is swapped before the broadcast so receivers read
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(newIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so its PLAYLIST_SAVED or
@@ -441,7 +441,7 @@ public class Audio540010_PlaylistManager extends IntentService {
                 // by this instance sees it.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

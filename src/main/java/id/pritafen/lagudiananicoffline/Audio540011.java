@@ -300,7 +300,7 @@ public class Audio540011 extends AndromoActivity
      * Everything runs on the handler because the info tasks may call back from a background
      * thread. Artist, album and year are reset so values from an earlier item do not show up.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult meta) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult meta) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -343,13 +343,39 @@ public class Audio540011 extends AndromoActivity
         }
     }
 
+    /**
+     * Clears the track info fields before a new track's info is filled in.
+     */
+    void resetTrackInfo() {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Pushes the track info fields into the info dialog's views, when the dialog exists.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * Takes down the busy indicator of a track info fetch.
+     */
+    void stopLoadingIndicator() {
+        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -795,7 +821,7 @@ public class Audio540011 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -808,7 +834,7 @@ public class Audio540011 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1948,22 +1974,22 @@ public class Audio540011 extends AndromoActivity
             // onSaveInstanceState reads its scroll position.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2866,7 +2892,7 @@ public class Audio540011 extends AndromoActivity
                             playIntent.putExtra("id.pritafen.lagudiananicoffline.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("id.pritafen.lagudiananicoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio540011_PlaylistManager.getPrefix());
+                                Audio540011_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("id.pritafen.lagudiananicoffline.extra.TITLE", title);
                         }

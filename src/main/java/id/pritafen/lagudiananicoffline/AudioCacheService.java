@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.FROM_URI", uri);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.TO_PATH", path);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String uri, final String path) {
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.FROM_URI", uri);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.TO_PATH", path);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String fileName) {
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         intent.setAction("id.pritafen.lagudiananicoffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastAlreadySaved(final String fileName) {
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         intent.setAction("id.pritafen.lagudiananicoffline.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fileName) {
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         intent.setAction("id.pritafen.lagudiananicoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String key, final String path) {
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.FROM_URI", key);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.TO_PATH", path);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String key, final String message) {
@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.FILE", key);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A generic error carries an empty FILE extra.
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.FILE", "");
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastStatusChange(final String key, final CacheItem.CacheStatus status) {
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.STATUS", status.name());
         intent.putExtra("id.pritafen.lagudiananicoffline.extra.FILE", key);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     public final void setItemStatus(final String key, final CacheItem.CacheStatus status) {
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("id.pritafen.lagudiananicoffline.extra.FROM_URI", key);
                         downloadingIntent.putExtra("id.pritafen.lagudiananicoffline.extra.TO_PATH", path);
-                        AudioCacheService.this.broadcaster.a(downloadingIntent);
+                        AudioCacheService.this.broadcaster.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1239,7 +1239,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                             // Here the message text travels in the FILE extra, not in
                             // ERROR_MESSAGE as broadcastErrorMessage uses.
                             errorIntent.putExtra("id.pritafen.lagudiananicoffline.extra.FILE", errorMessage);
-                            AudioCacheService.this.broadcaster.a(errorIntent);
+                            AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
