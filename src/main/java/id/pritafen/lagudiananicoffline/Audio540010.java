@@ -258,6 +258,7 @@ public class Audio540010 extends AndromoActivity
             // merged; keep this order.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio540010_cache.dat");
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -266,6 +267,20 @@ public class Audio540010 extends AndromoActivity
             cacheRequest = null;
         }
     };
+
+    /**
+     * Reconciles the tracks with the cache once both the cache service and a playlist are there.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     // Toggles the current time view on and off while playback is paused.
     private BlinkController blinkHelper = new BlinkController(new Runnable() {
@@ -1002,6 +1017,7 @@ public class Audio540010 extends AndromoActivity
      * exist.
      */
     private void refreshAdapter() {
+        startCacheSync();
         if (recyclerView == null) {
             return;
         }
@@ -2494,6 +2510,7 @@ public class Audio540010 extends AndromoActivity
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public final void run() {
+                                            removeDialog(3);
                                             showingTrackInfo = true;
                                             showDialog(2);
 
@@ -2696,6 +2713,11 @@ public class Audio540010 extends AndromoActivity
             audioIntent.putExtra("id.pritafen.lagudiananicoffline.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // Started as well as bound, so a download outlives this screen.
+        Intent cacheIntent = new Intent("id.pritafen.lagudiananicoffline.AudioCache.action.START", null, this,
+                AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered with LocalBroadcastManager here and unregistered in onStop, so
         // broadcasts are handled only while the activity is started. The null checks make a
@@ -2765,6 +2787,8 @@ public class Audio540010 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3119,7 +3143,7 @@ public class Audio540010 extends AndromoActivity
                                         if (activity.audioCacheService != null) {
                                             String filename = item.fileName;
                                             if (filename != null && filename.length() > 0) {
-                                                String path = activity.audioCacheService.getCachePath(filename);
+                                                String path = activity.audioCacheService.getCachePath(fromUri);
                                                 File file = new File(path);
                                                 gotFile = file.exists();
                                             }
@@ -3143,7 +3167,7 @@ public class Audio540010 extends AndromoActivity
                                             if (activity.audioCacheService != null) {
                                                 String filename = item.fileName;
                                                 if (filename != null && filename.length() > 0) {
-                                                    String path = activity.audioCacheService.getCachePath(filename);
+                                                    String path = activity.audioCacheService.getCachePath(fromUri);
                                                     File file = new File(path);
                                                     gotFile = file.exists();
                                                 }
@@ -3225,7 +3249,7 @@ public class Audio540010 extends AndromoActivity
                                         if (activity.audioCacheService != null) {
                                             String filename = item.fileName;
                                             if (filename != null && filename.length() > 0) {
-                                                String path = activity.audioCacheService.getCachePath(filename);
+                                                String path = activity.audioCacheService.getCachePath(fromUri);
                                                 File file = new File(path);
                                                 gotFile = file.exists();
                                             }
@@ -3248,7 +3272,7 @@ public class Audio540010 extends AndromoActivity
                                         if (activity.audioCacheService != null) {
                                             String filename = item.fileName;
                                             if (filename != null && filename.length() > 0) {
-                                                String path = activity.audioCacheService.getCachePath(filename);
+                                                String path = activity.audioCacheService.getCachePath(fromUri);
                                                 File file = new File(path);
                                                 gotFile = file.exists();
                                             }

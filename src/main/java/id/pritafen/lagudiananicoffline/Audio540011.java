@@ -357,9 +357,155 @@ public class Audio540011 extends AndromoActivity
     }
 
     /**
-     * Pushes the track info fields into the info dialog's views, when the dialog exists.
+     * Pushes the track info fields into the info dialog's views, when the dialog exists. Each
+     * section is shown only when its text is non-empty, and its heading and divider line are
+     * hidden together with it.
      */
     void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (title != null) {
+                String titleText = (trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title);
+                title.setText(titleText);
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artist != null) {
+                    artist.setText(trackArtist);
+                    artist.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artist != null) {
+                    artist.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (album != null) {
+                    album.setText(trackAlbum);
+                    album.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (album != null) {
+                    album.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (year != null) {
+                    year.setText(trackYear);
+                    year.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (year != null) {
+                    year.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcast != null) {
+                    shoutcast.setText(trackShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcast != null) {
+                    shoutcast.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (description != null) {
+                    description.setText(trackDescription);
+                    description.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the dialog has laid
+                        // out its text. An earlier call would scroll a view that has
+                        // no height yet.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (description != null) {
+                    description.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     /**
@@ -449,6 +595,7 @@ public class Audio540011 extends AndromoActivity
             // configure the cache service for this activity context
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio540011_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -458,6 +605,20 @@ public class Audio540011 extends AndromoActivity
             playbackSession = null;
         }
     };
+
+    /**
+     * Reconciles the tracks with the cache once both the cache service and a playlist are there.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -603,6 +764,7 @@ public class Audio540011 extends AndromoActivity
      * its scroll state apart from the restored position.
      */
     private void refreshAdapter() {
+        startCacheSync();
         if (recyclerView == null) {
             return;
         }
@@ -1220,7 +1382,7 @@ public class Audio540011 extends AndromoActivity
                                     boolean isDownloaded = (allowDownload
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getCachePath(key)).exists());
                                     if (!isDownloaded) {
                                         // the file seems to be gone - fix that
                                         activity.cacheService.setItemDownloaded(key, false);
@@ -1237,7 +1399,7 @@ public class Audio540011 extends AndromoActivity
                                         boolean isDownloaded = (allowDownload
                                                 && activity.cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                                && new File(activity.cacheService.getCachePath(key)).exists());
                                         if (isDownloaded) {
                                             activity.cacheService.setItemDownloaded(key, true);
                                         } else {
@@ -1313,7 +1475,7 @@ public class Audio540011 extends AndromoActivity
                                     boolean isDownloaded = (allowDownload
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getCachePath(key)).exists());
                                     if (!isDownloaded) {
                                         // the file seems to be gone - fix that
                                         activity.cacheService.setItemDownloaded(key, false);
@@ -1327,7 +1489,7 @@ public class Audio540011 extends AndromoActivity
                                         boolean isDownloaded = (allowDownload
                                                 && activity.cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                                && new File(activity.cacheService.getCachePath(key)).exists());
                                         if (isDownloaded) {
                                             activity.cacheService.setItemDownloaded(key, true);
                                         } else {
@@ -2053,6 +2215,7 @@ public class Audio540011 extends AndromoActivity
                                                 trackYear = "";
                                                 trackDescription = item.description;
                                                 trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
                                                 showDialog(TRACK_INFO_DIALOG);
                                             }
                                         });
@@ -2097,6 +2260,7 @@ public class Audio540011 extends AndromoActivity
                                             trackYear = "";
                                             trackDescription = item.description;
                                             trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG);
                                         }
                                     });
@@ -2130,6 +2294,7 @@ public class Audio540011 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                                             trackTitle = item.title;
                                             trackShoutcast = "";
                                             String crlf = System.getProperty("line.separator");
@@ -2141,6 +2306,7 @@ public class Audio540011 extends AndromoActivity
                                             trackYear = "";
                                             trackDescription = item.description;
                                             trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG);
                                         }
                                     });
@@ -2164,153 +2330,8 @@ public class Audio540011 extends AndromoActivity
                 }
                 break;
             case TRACK_INFO_DIALOG:
-                // Each section is shown only when its text is non-empty, and its heading and
-                // divider line are hidden together with it.
                 if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (title != null) {
-                            String titleText = (trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title);
-                            title.setText(titleText);
-                        }
-                        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackArtist != null && trackArtist.length() > 0) {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
-                            }
-                            if (artist != null) {
-                                artist.setText(trackArtist);
-                                artist.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.GONE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
-                            }
-                            if (artist != null) {
-                                artist.setVisibility(View.GONE);
-                            }
-                        }
-                        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                        View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackAlbum != null && trackAlbum.length() > 0) {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.VISIBLE);
-                            }
-                            if (album != null) {
-                                album.setText(trackAlbum);
-                                album.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.GONE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.GONE);
-                            }
-                            if (album != null) {
-                                album.setVisibility(View.GONE);
-                            }
-                        }
-                        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                        View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackYear != null && trackYear.length() > 0) {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.VISIBLE);
-                            }
-                            if (year != null) {
-                                year.setText(trackYear);
-                                year.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.GONE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.GONE);
-                            }
-                            if (year != null) {
-                                year.setVisibility(View.GONE);
-                            }
-                        }
-                        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcast != null) {
-                                shoutcast.setText(trackShoutcast);
-                                shoutcast.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.GONE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.GONE);
-                            }
-                            if (shoutcast != null) {
-                                shoutcast.setVisibility(View.GONE);
-                            }
-                        }
-                        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackDescription != null && trackDescription.length() > 0) {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.VISIBLE);
-                            }
-                            if (description != null) {
-                                description.setText(trackDescription);
-                                description.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // The scroll is posted so it runs after the dialog has laid
-                                    // out its text. An earlier call would scroll a view that has
-                                    // no height yet.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.GONE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.GONE);
-                            }
-                            if (description != null) {
-                                description.setVisibility(View.GONE);
-                            }
-                        }
-                    }
+                    refreshTrackInfoViews();
                 }
                 break;
         }
@@ -2332,6 +2353,10 @@ public class Audio540011 extends AndromoActivity
             audioIntent.putExtra("id.pritafen.lagudiananicoffline.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Started as well as bound, so a download outlives this screen.
+        Intent cacheIntent = new Intent("id.pritafen.lagudiananicoffline.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if it is null. onStop unregisters and nulls all three,
         // so every start registers each one exactly once.
         if (audioServiceReceiver == null) {
@@ -2393,6 +2418,8 @@ public class Audio540011 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Receivers are unregistered on stop, so no broadcasts arrive while the screen is hidden.
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -892,6 +892,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         super.onCreate();
 
         this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

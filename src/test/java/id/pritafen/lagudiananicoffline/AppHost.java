@@ -31,8 +31,9 @@ final class AppHost {
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 10));
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioService.class, "id.pritafen.lagudiananicoffline.audio.action.START",
+                "id.pritafen.lagudiananicoffline.audio.action.PLAY");
+        bindable(AudioCacheService.class, "id.pritafen.lagudiananicoffline.AudioCache.action.START");
     }
 
     /**
@@ -49,11 +50,15 @@ final class AppHost {
     }
 
     /**
-     * Lets bindService connect to the service.
+     * Lets bindService with the given actions connect to the service. Like the system, the host
+     * also hands each bind intent to onStartCommand, so the services take START as "nothing".
      */
-    private void bindable(Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service(type).onBind(new Intent(app, type)));
+    private void bindable(Class<? extends Service> type, String... actions) {
+        ComponentName name = new ComponentName(app, type);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
+        }
     }
 
     /**
