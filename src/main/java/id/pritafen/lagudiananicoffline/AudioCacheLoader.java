@@ -25,10 +25,13 @@ public class AudioCacheLoader extends IntentService {
      * Reads a map written by AudioCacheSaver.write; a missing file throws FileNotFoundException.
      */
     static AudioCacheMap read(Context context, String fileName) throws IOException {
-        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName))) {
+        final ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName));
+        try {
             return (AudioCacheMap) in.readObject();
         } catch (ClassNotFoundException | ClassCastException e) {
             throw new IOException(e);
+        } finally {
+            in.close();
         }
     }
 

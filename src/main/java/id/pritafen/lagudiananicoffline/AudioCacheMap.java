@@ -52,8 +52,11 @@ public class AudioCacheMap implements Serializable {
                 final Map.Entry<String, CacheItem> entry = oldest.next();
                 oldest.remove();
                 final String path = entry.getValue().path;
-                if (entry.getValue().downloaded && path != null && deleteListener != null) {
-                    deleteListener.onDelete(entry.getKey(), path, new File(path).delete());
+                if (entry.getValue().downloaded && path != null) {
+                    final boolean deleted = new File(path).delete();
+                    if (deleteListener != null) {
+                        deleteListener.onDelete(entry.getKey(), path, deleted);
+                    }
                 }
             }
         }

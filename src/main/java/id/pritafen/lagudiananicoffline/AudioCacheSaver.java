@@ -1,7 +1,7 @@
 package id.pritafen.lagudiananicoffline;
 
-import android.app.Service;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -44,8 +44,11 @@ public class AudioCacheSaver extends IntentService {
      * Writes the map in the form AudioCacheLoader.read reads.
      */
     static void write(Context context, String fileName, AudioCacheMap cacheMap) throws IOException {
-        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, MODE_PRIVATE))) {
+        final ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, MODE_PRIVATE));
+        try {
             out.writeObject(cacheMap);
+        } finally {
+            out.close();
         }
     }
 

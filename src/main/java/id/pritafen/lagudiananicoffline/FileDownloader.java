@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,8 +32,8 @@ public class FileDownloader extends IntentService {
     /**
      * URIs queued or being downloaded, and those of them asked to cancel.
      */
-    private final Set<String> queued = ConcurrentHashMap.newKeySet();
-    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private final Set<String> queued = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private LocalBroadcastManager broadcaster;
 
     public FileDownloader() {
@@ -133,7 +134,9 @@ public class FileDownloader extends IntentService {
             final byte[] buffer = new byte[16384];
             long done = 0;
             long lastReport = 0;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+            final InputStream in = connection.getInputStream();
+            final OutputStream out = new FileOutputStream(part);
+            try {
                 for (int n; !cancelled.contains(uri) && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                     done += n;
@@ -146,6 +149,9 @@ public class FileDownloader extends IntentService {
                         broadcaster.sendBroadcast(progress.addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
                     }
                 }
+            } finally {
+                out.close();
+                in.close();
             }
         } finally {
             connection.disconnect();

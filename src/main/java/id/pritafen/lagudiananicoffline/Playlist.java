@@ -259,6 +259,7 @@ public class Playlist {
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
+        private volatile boolean cancelled;
 
         public PlaylistExpander(Context context) {
         }
@@ -305,9 +306,7 @@ public class Playlist {
                             i < descriptions.length ? descriptions[i] : null, type));
                 }
             }
-            if (!isCancelled()) {
-                state = PlaylistLoader.LoadState.DONE;
-            }
+            state = PlaylistLoader.LoadState.DONE;
             return this;
         }
 
@@ -351,7 +350,7 @@ public class Playlist {
          * @return the playlist, or null when a fetch failed or the expander was cancelled
          */
         public Playlist build() {
-            if (isCancelled() || state == PlaylistLoader.LoadState.ERROR) {
+            if (cancelled || state == PlaylistLoader.LoadState.ERROR) {
                 return null;
             }
             Playlist playlist = new Playlist();
@@ -378,19 +377,19 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoadState.CANCELLED;
+            cancelled = true;
         }
 
         public boolean isCancelled() {
-            return state == PlaylistLoader.LoadState.CANCELLED;
+            return cancelled;
         }
 
         public boolean isRunning() {
-            return state == PlaylistLoader.LoadState.RUNNING;
+            return !cancelled && state == PlaylistLoader.LoadState.RUNNING;
         }
 
         public boolean isPending() {
-            return state == PlaylistLoader.LoadState.PENDING;
+            return !cancelled && state == PlaylistLoader.LoadState.PENDING;
         }
     }
 

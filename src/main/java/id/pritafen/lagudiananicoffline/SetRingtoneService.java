@@ -106,10 +106,10 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
         // A copy set before is replaced, not listed twice.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(table, values);
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             throw new IOException("Not added to the media store: " + path);
         }

@@ -35,6 +35,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, PlaylistResult
 
     @Override
     protected void onPostExecute(PlaylistResult result) {
+        new Throwable("DBG onPostExecute cancelled=" + isCancelled()).printStackTrace(System.out);
         if (callback != null) {
             if (result != null) {
                 callback.onTrackInfoResult(result);
@@ -46,6 +47,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, PlaylistResult
 
     @Override
     protected void onCancelled(PlaylistResult result) {
+        System.out.println("DBG onCancelled");
         if (callback != null) {
             callback.cancel();
         }

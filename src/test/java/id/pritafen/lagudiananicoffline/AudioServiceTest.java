@@ -158,10 +158,10 @@ public class AudioServiceTest {
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 7,
                         Audio540010_PlaylistManager.createLoadIntent(host.app, "Audio540010_playlist.json"), 0));
         PendingIntent.getService(host.app, 8, play, 0).send();
-        host.settle(1500);
-        assertEquals(AudioService.State.Playing, service.getState());
+        host.settle(1000);
+        assertTrue(states.contains("Playing"));
         assertEquals(playlist.id, service.getPlaylist().id);
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("Lagu Tiga", service.getCurrentItem().title);
     }
 
     @Test

@@ -46,11 +46,25 @@ public class TrackInfoTest {
     }
 
     /** Audio540011 with its playlist expanded from the stand-in host: songs 0 and 1, stream 2. */
-    private ActivityController<Audio540011> remoteScreen() throws IOException {
-        server = StubServer.start(8765);
+    private ActivityController<Audio540011> remoteScreen() throws Exception {
+        server = startServer();
         ActivityController<Audio540011> controller = Robolectric.buildActivity(Audio540011.class).setup();
         host.settle(1500);
         return controller;
+    }
+
+    /** Starts the stand-in host, waiting while another run holds its port. */
+    static StubServer startServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return StubServer.start(8765);
+            } catch (java.net.BindException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     static RoboMenuItem menuItem(int group, int index) {
@@ -70,7 +84,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamInfoShowsServerStatusAndSurvivesRotation() throws IOException {
+    public void streamInfoShowsServerStatusAndSurvivesRotation() throws Exception {
         ActivityController<Audio540011> controller = remoteScreen();
         Audio540011 activity = controller.get();
         assertEquals("http://localhost:8765/live", track(activity, 2).uri);
@@ -91,5 +105,133 @@ public class TrackInfoTest {
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(status, text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void assetInfoShowsTitleAndDescription() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        Audio540010 activity = Robolectric.buildActivity(Audio540010.class).setup().get();
+        host.settle(300);
+        activity.onContextItemSelected(menuItem(6, 0));
+        host.settle(500);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals("Lagu Satu", text(dialog, R.id.title_text));
+        assertEquals("A short tone in A", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertNull(text(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void unreadableRemoteFileShowsUnavailableText() throws Exception {
+        Audio540011 activity = remoteScreen().get();
+        activity.onContextItemSelected(menuItem(6, 0));
+        host.settle(500);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals("Status unavailable\nThe file's details could not be read.", text(dialog, R.id.artist_text));
+        assertEquals(track(activity, 0).title, text(dialog, R.id.title_text));
+    }
+
+    @Test
+    public void assetThatCannotOpenShowsInfoAndClosesProgress() throws Exception {
+        Audio540011 activity = remoteScreen().get();
+        AudioItem missing = track(activity, 1);
+        missing.trackType = TrackType.ASSET;
+        activity.onContextItemSelected(menuItem(6, 1));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        host.settle(300);
+        assertFalse(progress.isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Track info\n\nThe track cannot be queried.", text(dialog, R.id.artist_text));
+
+        Audio540010 offline = Robolectric.buildActivity(Audio540010.class).setup().get();
+        host.settle(300);
+        track(offline, 2).uri = "missing.wav";
+        offline.onContextItemSelected(menuItem(6, 2));
+        progress = ShadowDialog.getLatestDialog();
+        host.settle(300);
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void cancellingProgressStopsTheFetch() throws Exception {
+        Audio540011 activity = remoteScreen().get();
+        activity.onContextItemSelected(menuItem(6, 2));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        System.out.println("DBG " + progress + " " + progress.isShowing());
+        progress.cancel();
+        System.out.println("DBG after cancel " + progress.isShowing() + " " + ShadowDialog.getShownDialogs());
+        host.settle(1000);
+        System.out.println("DBG after settle " + progress.isShowing() + " " + ShadowDialog.getShownDialogs());
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("DBG " + d.isShowing() + " " + ((TextView) d.findViewById(R.id.title_text)).getText() + " | " + ((TextView) d.findViewById(R.id.shoutcast_text)).getText());
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void toolbarShareSendsPlayingTrackWithItsUrl() throws Exception {
+        Audio540011 activity = remoteScreen().get();
+        activity.onTrackClick(0);
+        host.settle(500);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to " + service.getNowPlayingText() + " " + track(activity, 0).uri,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuShareSendsChosenTrack() {
+        Audio540010 activity = Robolectric.buildActivity(Audio540010.class).setup().get();
+        host.settle(300);
+        activity.onContextItemSelected(menuItem(4, 1));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals("text/plain", send.getType());
+        assertEquals("Listening to Lagu Dua", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void statusPageParse() throws IOException {
+        PlaylistResult result = ShoutcastInfoTask.parse(
+                "<html><body>3,1,7,32,5,128,Artist - Song, Part 2</body></html>");
+        assertEquals(3, result.currentListeners);
+        assertEquals(1, result.streamStatus);
+        assertEquals(7, result.peakListeners);
+        assertEquals(32, result.maxListeners);
+        assertEquals(5, result.uniqueListeners);
+        assertEquals(128, result.bitrate);
+        assertEquals("Artist - Song, Part 2", result.getSongTitle());
+        assertEquals(0, ShoutcastInfoTask.parse("<body>0,0,0,10,0,64,</body>").streamStatus);
+        for (String bad : new String[]{"<body>3,1,7,32,5</body>", "<body>3,x,7,32,5,128,Song</body>", ""}) {
+            try {
+                ShoutcastInfoTask.parse(bad);
+                throw new AssertionError(bad);
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void offlineStreamAndUnreadableStatusPageOnScreen() throws Exception {
+        ActivityController<Audio540011> controller = remoteScreen();
+        server.stop();
+        server = null;
+        Audio540011 activity = controller.get();
+        activity.onContextItemSelected(menuItem(6, 2));
+        host.settle(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals("Status unavailable\n\nThe stream server did not give its status.",
+                text(dialog, R.id.shoutcast_text));
     }
 }
