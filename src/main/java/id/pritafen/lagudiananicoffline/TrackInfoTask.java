@@ -35,7 +35,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, PlaylistResult
 
     @Override
     protected void onPostExecute(PlaylistResult result) {
-        new Throwable("DBG onPostExecute cancelled=" + isCancelled()).printStackTrace(System.out);
         if (callback != null) {
             if (result != null) {
                 callback.onTrackInfoResult(result);
@@ -47,7 +46,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, PlaylistResult
 
     @Override
     protected void onCancelled(PlaylistResult result) {
-        System.out.println("DBG onCancelled");
         if (callback != null) {
             callback.cancel();
         }

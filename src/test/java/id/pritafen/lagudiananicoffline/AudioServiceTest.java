@@ -21,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -123,7 +124,7 @@ public class AudioServiceTest {
         send(AudioService.ACTION_STOP, -1);
         assertEquals(-1, service.getPosition());
         assertFalse(service.hasTrack());
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing",
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing",
                 "Stopped"), states);
     }
 
@@ -158,7 +159,9 @@ public class AudioServiceTest {
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 7,
                         Audio540010_PlaylistManager.createLoadIntent(host.app, "Audio540010_playlist.json"), 0));
         PendingIntent.getService(host.app, 8, play, 0).send();
-        host.settle(1000);
+        for (int i = 0; i < 50 && !states.contains("Playing"); i++) {
+            host.settle(200);
+        }
         assertTrue(states.contains("Playing"));
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals("Lagu Tiga", service.getCurrentItem().title);

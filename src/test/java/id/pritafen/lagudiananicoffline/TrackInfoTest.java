@@ -143,7 +143,9 @@ public class TrackInfoTest {
         missing.trackType = TrackType.ASSET;
         activity.onContextItemSelected(menuItem(6, 1));
         Dialog progress = ShadowDialog.getLatestDialog();
+        System.out.println("DBG " + progress + " " + progress.isShowing());
         host.settle(300);
+        System.out.println("DBG " + ShadowDialog.getShownDialogs() + " " + progress.isShowing());
         assertFalse(progress.isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
