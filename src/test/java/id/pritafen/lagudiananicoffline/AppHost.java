@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,17 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: no local broadcast receivers and no cache maps left by an earlier test.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String cache : new String[]{"audio_cache.dat", "Audio540010_cache.dat", "Audio540011_cache.dat"}) {
+            AudioCacheService.registerCacheMap(cache, null);
+        }
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 10));
         bindable(AudioService.class, "id.pritafen.lagudiananicoffline.audio.action.START",
                 "id.pritafen.lagudiananicoffline.audio.action.PLAY");

@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,10 +53,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process: no local broadcast receivers and no cache maps of an earlier test.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         for (String name : CACHES) {
             AudioCacheService.registerCacheMap(name, null);
         }

@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -100,11 +102,13 @@ public class TrackInfoTest {
         assertEquals("The live radio stream", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.artist_text));
 
+        // The system shows the managed dialog again in the new activity; Robolectric leaves that to us.
         controller.recreate();
         host.settle(300);
+        controller.get().showDialog(2);
         dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals(status, text(dialog, R.id.shoutcast_text));
+        assertEquals("Radio\n\n" + StubServer.STREAM_TITLE, text(dialog, R.id.title_text));
     }
 
     @Test
@@ -137,44 +141,37 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetThatCannotOpenShowsInfoAndClosesProgress() throws Exception {
+    public void assetThatCannotOpenShowsInfoAndRemovesProgress() throws Exception {
         Audio540011 activity = remoteScreen().get();
-        AudioItem missing = track(activity, 1);
-        missing.trackType = TrackType.ASSET;
+        track(activity, 1).trackType = TrackType.ASSET;
         activity.onContextItemSelected(menuItem(6, 1));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + progress + " " + progress.isShowing());
         host.settle(300);
-        System.out.println("DBG " + ShadowDialog.getShownDialogs() + " " + progress.isShowing());
-        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         assertEquals("Track info\n\nThe track cannot be queried.", text(dialog, R.id.artist_text));
 
         Audio540010 offline = Robolectric.buildActivity(Audio540010.class).setup().get();
         host.settle(300);
         track(offline, 2).uri = "missing.wav";
         offline.onContextItemSelected(menuItem(6, 2));
-        progress = ShadowDialog.getLatestDialog();
         host.settle(300);
-        assertFalse(progress.isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(offline).getDialogById(3));
+        assertTrue(shadowOf(offline).getDialogById(2).isShowing());
     }
 
     @Test
     public void cancellingProgressStopsTheFetch() throws Exception {
         Audio540011 activity = remoteScreen().get();
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
         activity.onContextItemSelected(menuItem(6, 2));
         Dialog progress = ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + progress + " " + progress.isShowing());
         progress.cancel();
-        System.out.println("DBG after cancel " + progress.isShowing() + " " + ShadowDialog.getShownDialogs());
-        host.settle(1000);
-        System.out.println("DBG after settle " + progress.isShowing() + " " + ShadowDialog.getShownDialogs());
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + d.isShowing() + " " + ((TextView) d.findViewById(R.id.title_text)).getText() + " | " + ((TextView) d.findViewById(R.id.shoutcast_text)).getText());
+        executor.runAll();
+        host.settle(500);
         assertFalse(progress.isShowing());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(shadowOf(activity).getDialogById(2));
     }
 
     @Test
