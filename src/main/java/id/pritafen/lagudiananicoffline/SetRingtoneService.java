@@ -1,10 +1,12 @@
 package id.pritafen.lagudiananicoffline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -69,18 +71,45 @@ public class SetRingtoneService extends IntentService {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
         String fileName = Uri.parse(item.uri).getLastPathSegment();
         if (fileName == null || fileName.length() == 0) {
             fileName = String.valueOf(item.title);
         }
-        File file = new File(dir, fileName);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(fileName).toLowerCase());
+        if (mimeType != null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        }
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        ContentResolver resolver = getContentResolver();
+        Uri uri = null;
         InputStream in = openTrack(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the public folder and opens it for writing.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri != null ? resolver.openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, fileName);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+            }
+            if (out == null) {
+                throw new IOException("Not added to the media store: " + fileName);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -93,25 +122,11 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        // A copy set before is replaced, not listed twice.
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
-            throw new IOException("Not added to the media store: " + path);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (uri == null) {
+            throw new IOException("Not added to the media store: " + fileName);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }

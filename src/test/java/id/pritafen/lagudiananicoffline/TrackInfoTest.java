@@ -221,7 +221,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void offlineStreamAndUnreadableStatusPageOnScreen() throws Exception {
+    public void unreachableStatusPageShowsUnavailableText() throws Exception {
         ActivityController<Audio540011> controller = remoteScreen();
         server.stop();
         server = null;
