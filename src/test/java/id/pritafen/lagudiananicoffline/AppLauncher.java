@@ -37,7 +37,7 @@ public class AppLauncher {
         Class<? extends AppCompatActivity> type =
                 (Class<? extends AppCompatActivity>) Class.forName(launch.getComponent().getClassName());
         AppCompatActivity activity = Robolectric.buildActivity(type, launch).setup().get();
-        host.settle(Long.getLong("settle", 3000L));
+        host.settle(Long.getLong("settle", 1000L));
 
         System.out.println("Screen: " + screen);
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
