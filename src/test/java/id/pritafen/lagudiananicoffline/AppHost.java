@@ -1,5 +1,6 @@
 package id.pritafen.lagudiananicoffline;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of the device for tests and the start command: it creates the app's services
@@ -93,6 +95,33 @@ final class AppHost {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the app until the condition holds, for 30 s at most, then asserts it.
+     */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Starts the stand-in host on its port, waiting while another run holds the port.
+     */
+    static StubServer startServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return StubServer.start(StubServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     private void deliver(Intent intent) {

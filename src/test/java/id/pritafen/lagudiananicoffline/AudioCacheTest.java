@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The audio cache's jobs on Audio540011's remote songs, served by the stand-in host, then the
@@ -56,7 +55,7 @@ public class AudioCacheTest {
         for (String name : CACHES) {
             AudioCacheService.registerCacheMap(name, null);
         }
-        server = StubServer.start(8765);
+        server = AppHost.startServer();
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"AudioCache.broadcast.ALREADY_IN_CACHE", "FileDownloader.broadcast.PROGRESS",
@@ -79,13 +78,6 @@ public class AudioCacheTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            host.settle(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private Intent seen(String action, String uri) {
@@ -116,7 +108,7 @@ public class AudioCacheTest {
     private Audio540011 startScreen() {
         controller = Robolectric.buildActivity(Audio540011.class, new Intent().putExtra("fromNotification", true)).setup();
         final Audio540011 screen = controller.get();
-        await(() -> screen.recyclerView.getAdapter() != null && screen.recyclerView.getAdapter().getItemCount() == 3);
+        host.await(() -> screen.recyclerView.getAdapter() != null && screen.recyclerView.getAdapter().getItemCount() == 3);
         host.settle(300);
         return screen;
     }
@@ -144,7 +136,7 @@ public class AudioCacheTest {
     private Audio540011 download(int index, String uri) {
         Audio540011 screen = startScreen();
         pick(screen, index, 12);
-        await(() -> status(uri) == CacheItem.CacheStatus.DOWNLOADED);
+        host.await(() -> status(uri) == CacheItem.CacheStatus.DOWNLOADED);
         return screen;
     }
 
@@ -160,7 +152,7 @@ public class AudioCacheTest {
         server.stop();
         pick(screen, 0, 14);
         AudioService audio = host.service(AudioService.class);
-        await(() -> audio.getState() == AudioService.State.Playing);
+        host.await(() -> audio.getState() == AudioService.State.Playing);
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(audio.player).getDataSource());
 
         assertTrue(cache().download(SONG1));
@@ -173,7 +165,7 @@ public class AudioCacheTest {
         Audio540011 screen = startScreen();
         pick(screen, 1, 11);
         AudioService audio = host.service(AudioService.class);
-        await(() -> audio.getState() == AudioService.State.Playing);
+        host.await(() -> audio.getState() == AudioService.State.Playing);
         assertTrue(cache().isDownloaded(SONG2));
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
         assertEquals(DataSource.toDataSource(cache().getCachePath(SONG2)), shadowOf(audio.player).getDataSource());
@@ -184,7 +176,7 @@ public class AudioCacheTest {
         Audio540011 screen = startScreen();
         pick(screen, 0, 12);
         pick(screen, 0, 13);
-        await(() -> status(SONG1) == CacheItem.CacheStatus.CANCELLED);
+        host.await(() -> status(SONG1) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(cache().isDownloaded(SONG1));
         assertEquals(0, cacheFolder().list().length);
     }
@@ -194,7 +186,7 @@ public class AudioCacheTest {
         Audio540011 screen = download(0, SONG1);
         File file = new File(cache().getCachePath(SONG1));
         pick(screen, 0, 19);
-        await(() -> !cache().isDownloaded(SONG1));
+        host.await(() -> !cache().isDownloaded(SONG1));
         assertFalse(file.exists());
     }
 
@@ -203,7 +195,7 @@ public class AudioCacheTest {
         Audio540011 screen = startScreen();
         server.stop();
         pick(screen, 0, 12);
-        await(() -> status(SONG1) == CacheItem.CacheStatus.ERROR);
+        host.await(() -> status(SONG1) == CacheItem.CacheStatus.ERROR);
         assertFalse(cache().isDownloaded(SONG1));
         assertEquals(0, cacheFolder().list().length);
     }
@@ -214,7 +206,7 @@ public class AudioCacheTest {
         own.setStatus(SONG2, CacheItem.CacheStatus.STOPPED);
         AudioCacheSaver.write(host.app, "Audio540011_cache.dat", own);
         download(0, SONG1);
-        await(() -> !host.app.getFileStreamPath("Audio540011_cache.dat").exists()
+        host.await(() -> !host.app.getFileStreamPath("Audio540011_cache.dat").exists()
                 && seen("AudioCacheSaver.broadcast.SAVED", "audio_cache.dat") != null);
         assertEquals(CacheItem.CacheStatus.STOPPED, status(SONG2));
 
@@ -229,7 +221,7 @@ public class AudioCacheTest {
         String path = new File(cacheFolder(), "song2.wav").getPath();
         host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", SONG2)
                 .putExtra(P + "extra.TO_PATH", path).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other_cache.dat"));
-        await(() -> host.app.getFileStreamPath("other_cache.dat").exists());
+        host.await(() -> host.app.getFileStreamPath("other_cache.dat").exists());
         AudioCacheMap other = AudioCacheLoader.read(host.app, "other_cache.dat");
         assertTrue(other.isDownloaded(SONG2));
         assertEquals(path, other.getPath(SONG2));
@@ -246,7 +238,7 @@ public class AudioCacheTest {
         controller.pause().stop().destroy();
         assertTrue(new File(cache().getCachePath(SONG1)).delete());
         Audio540011 screen = startScreen();
-        await(() -> !cache().isDownloaded(SONG1));
+        host.await(() -> !cache().isDownloaded(SONG1));
         assertEquals(View.GONE, row(screen, 0).findViewById(R.id.row_status).getVisibility());
     }
 
@@ -302,10 +294,10 @@ public class AudioCacheTest {
         map.statusListener = (key, status) -> { };
         AudioCacheService.registerCacheMap("x.dat", map);
         host.app.startService(new Intent(host.app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "x.dat"));
-        await(() -> seen("AudioCacheSaver.broadcast.SAVED", "x.dat") != null);
+        host.await(() -> seen("AudioCacheSaver.broadcast.SAVED", "x.dat") != null);
         AudioCacheService.registerCacheMap("x.dat", null);
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "x.dat"));
-        await(() -> AudioCacheService.findCacheMap("x.dat") != null);
+        host.await(() -> AudioCacheService.findCacheMap("x.dat") != null);
         AudioCacheMap read = AudioCacheService.findCacheMap("x.dat");
         CacheItem item = read.getItem(SONG1);
         assertEquals("true /x/1_song1.wav 1_song1.wav 7 PAUSED", item.downloaded + " " + item.path + " "
@@ -313,7 +305,7 @@ public class AudioCacheTest {
         assertEquals(null, read.statusListener);
 
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "none.dat"));
-        await(() -> seen("AudioCacheLoader.broadcast.FILE_NOT_FOUND", "none.dat") != null);
+        host.await(() -> seen("AudioCacheLoader.broadcast.FILE_NOT_FOUND", "none.dat") != null);
     }
 
     private String fetch(String uri, String path) {
@@ -328,7 +320,7 @@ public class AudioCacheTest {
         File folder = cacheFolder();
         fetch(HOST + "7.html", new File(folder, "a.wav").getPath());
         fetch(HOST + "none.wav", new File(folder, "b.wav").getPath());
-        await(() -> seen("FileDownloader.broadcast.ERROR", HOST + "7.html") != null
+        host.await(() -> seen("FileDownloader.broadcast.ERROR", HOST + "7.html") != null
                 && seen("FileDownloader.broadcast.ERROR", HOST + "none.wav") != null);
         assertTrue(seen("FileDownloader.broadcast.ERROR", HOST + "7.html").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(0, folder.exists() ? folder.list().length : 0);
@@ -337,10 +329,10 @@ public class AudioCacheTest {
     @Test
     public void cancelDuringADownloadStopsItAndKeepsNoFile() {
         final String live = fetch(HOST + "live", new File(cacheFolder(), "live.wav").getPath());
-        await(() -> seen("FileDownloader.broadcast.PROGRESS", live) != null);
+        host.await(() -> seen("FileDownloader.broadcast.PROGRESS", live) != null);
         host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
                 .putExtra(P + "extra.FROM_URI", live));
-        await(() -> seen("FileDownloader.broadcast.CANCELLED", live) != null);
+        host.await(() -> seen("FileDownloader.broadcast.CANCELLED", live) != null);
         assertEquals(0, cacheFolder().list().length);
     }
 
@@ -348,7 +340,7 @@ public class AudioCacheTest {
     public void progressIsSentInBytesAsLong() throws Exception {
         File file = new File(cacheFolder(), "song1.wav");
         fetch(SONG1, file.getPath());
-        await(() -> seen("FileDownloader.broadcast.DOWNLOADED", SONG1) != null);
+        host.await(() -> seen("FileDownloader.broadcast.DOWNLOADED", SONG1) != null);
         Intent progress = seen("FileDownloader.broadcast.PROGRESS", SONG1);
         assertEquals(file.length(), progress.getExtras().get(P + "extra.TOTAL_BYTES"));
         assertTrue(progress.getExtras().get(P + "extra.PROGRESS_BYTES") instanceof Long);

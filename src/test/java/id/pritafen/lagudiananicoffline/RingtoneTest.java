@@ -221,7 +221,7 @@ public class RingtoneTest {
         assertArrayEquals(new byte[]{1, 2, 3}, defaultSound(RingtoneManager.TYPE_ALARM));
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
 
-        StubServer server = TrackInfoTest.startServer();
+        StubServer server = AppHost.startServer();
         try {
             runService(new AudioItem("http://localhost:8765/song1.wav", "One", "", TrackType.FILE), null, RingtoneManager.TYPE_RINGTONE);
         } finally {

@@ -49,24 +49,10 @@ public class TrackInfoTest {
 
     /** Audio540011 with its playlist expanded from the stand-in host: songs 0 and 1, stream 2. */
     private ActivityController<Audio540011> remoteScreen() throws Exception {
-        server = startServer();
+        server = AppHost.startServer();
         ActivityController<Audio540011> controller = Robolectric.buildActivity(Audio540011.class).setup();
         host.settle(1500);
         return controller;
-    }
-
-    /** Starts the stand-in host, waiting while another run holds its port. */
-    static StubServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return StubServer.start(8765);
-            } catch (java.net.BindException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     static RoboMenuItem menuItem(int group, int index) {
