@@ -221,14 +221,19 @@ public class Audio540010 extends AndromoActivity
 
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
                 // the generic start of track 0. Both are cleared after use so a later rebind does
-                // not replay them. Unlike refreshAdapter, this path does not check whether the
-                // service is already busy.
+                // not replay them. As in refreshAdapter, auto-play never interrupts playback.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2205,7 +2210,11 @@ public class Audio540010 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;

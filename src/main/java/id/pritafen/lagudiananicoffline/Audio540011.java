@@ -565,13 +565,19 @@ public class Audio540011 extends AndromoActivity
                 }
                 // An explicit auto-play index from the launching intent takes precedence over the
                 // generic "start at track 0" request. Both are cleared so that a later reconnect
-                // does not restart playback.
+                // does not restart playback. As in refreshAdapter, auto-play never interrupts playback.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -1549,7 +1555,7 @@ public class Audio540011 extends AndromoActivity
             if (svcPlaylist != null) {
                 Playlist.validate();
                 // Equal contents need no index adjustment. Only when the same playlist differs in
-                // contents is the current track looked up again.
+                // contents or current track is the current track looked up again.
                 if (!svcPlaylist.isEqual(playlist)) {
                     boolean isSamePlaylist = (svcPlaylist.isSamePlaylist(playlist));
                     if (!isSamePlaylist) {
@@ -2693,8 +2699,12 @@ public class Audio540011 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                // This item only shows a toast saying there is no current track.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track, or says there is none.
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             default:

@@ -421,7 +421,7 @@ public class Audio540011_PlaylistManager  extends IntentService {
                 broadcastError(null, loadFromPlaylistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(

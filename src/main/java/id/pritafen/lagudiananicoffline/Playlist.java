@@ -55,6 +55,8 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<>();
     /** Track indexes in shuffled play order. */
     private final List<Integer> order = new ArrayList<>();
+    /** Whether order has been shuffled; a SHUFFLE playlist shuffles it before it first moves. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     public int size() {
@@ -119,10 +121,10 @@ public class Playlist {
     }
 
     /**
-     * Same id and the same tracks in the same places.
+     * Same id, the same tracks in the same places and the same current track.
      */
     public boolean isEqual(Playlist other) {
-        if (!isSamePlaylist(other) || other.size() != size()) {
+        if (!isSamePlaylist(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -150,6 +152,7 @@ public class Playlist {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
         }
+        shuffled = true;
     }
 
     /**
@@ -161,6 +164,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        shuffleIfNeeded();
         if (currentIndex != -1 && advanceType == AdvanceType.AUTOMATIC
                 && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
@@ -185,6 +189,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        shuffleIfNeeded();
         int position = currentIndex == -1 ? 0 : playPosition() - 1;
         if (position < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
@@ -194,6 +199,13 @@ public class Playlist {
         }
         currentIndex = trackAt(position);
         return true;
+    }
+
+    /** The screens set shuffleMode directly, so a list in SHUFFLE mode gets its shuffled order here. */
+    private void shuffleIfNeeded() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
     }
 
     /** The current track's place in play order, or -1. */
@@ -507,6 +519,7 @@ public class Playlist {
             if (order.size() == result.size()) {
                 result.order.clear();
                 result.order.addAll(order);
+                result.shuffled = result.shuffleMode == ShuffleMode.SHUFFLE;
             }
             result.setCurrentIndex(current);
             return result;

@@ -172,6 +172,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadAndPlayWaitsForItsPlaylistToBeExpanded() {
+        Audio540011 screen = startScreen();
+        File saved = new File(host.app.getFilesDir(), "Audio540011_playlist.json");
+        host.await(saved::exists);
+        assertTrue(saved.delete());
+        AudioService audio = host.service(AudioService.class);
+        audio.setPlaylist(new Playlist.PlaylistExpander("Other/list", "Other").build());
+        pick(screen, 1, 11);
+        host.await(() -> audio.getState() == AudioService.State.Playing);
+        assertEquals(SONG2, audio.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(cache().getCachePath(SONG2)), shadowOf(audio.player).getDataSource());
+    }
+
+    @Test
     public void cancelledDownloadKeepsNoFile() {
         Audio540011 screen = startScreen();
         pick(screen, 0, 12);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +106,17 @@ public class PlaybackScreenTest {
     }
 
     @Test
+    public void openingTheScreenFromTheLauncherLeavesThePlayingTrackPlaying() {
+        Audio540010 screen = launch(new Intent());
+        click(screen, R.id.next);
+        int position = service.getPosition();
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertTrue(service.isPlaying());
+        assertEquals("Lagu Dua", service.getCurrentItem().title);
+        assertTrue(service.getPosition() >= position);
+    }
+
+    @Test
     public void tappedRowPlaysPauseBlinksTheTimeAndPlayResumes() {
         Audio540010 screen = launchIdle();
         assertTrue(service.isStopped());
@@ -178,14 +192,42 @@ public class PlaybackScreenTest {
     }
 
     @Test
-    public void optionsMenuStopsAndTellsOfNoCurrentTrack() {
-        Audio540010 screen = launch(new Intent());
+    public void shuffleSavedOnPlaysAShuffledOrderFromTheFreshStart() {
+        host.app.getSharedPreferences("id.pritafen.lagudiananicoffline.AudioActivity", Context.MODE_PRIVATE)
+                .edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        // Track 0 starts and the two others follow it in a random order: a few starts show 0, 2.
+        int second = 1;
+        for (int i = 0; i < 20 && second == 1; i++) {
+            service.setPlaylist(null);
+            ActivityController<Audio540010> controller = Robolectric.buildActivity(Audio540010.class, new Intent()).setup();
+            host.settle(100);
+            assertEquals(0, service.getPlaylist().getCurrentIndex());
+            click(controller.get(), R.id.next);
+            second = service.getPlaylist().getCurrentIndex();
+            service.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 1);
+            controller.pause().stop().destroy();
+        }
+        assertEquals(2, second);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void optionsMenuStopsAndGoesToTheCurrentTrack() {
+        Audio540010 screen = launchIdle();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        contextItem(screen, 14, 2);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle(100);
         assertTrue(service.isStopped());
         assertEquals("0:00", text(screen, R.id.time_current));
+        LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 2);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        idle(10);
+        assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,6 +136,30 @@ public class PlaylistScreensTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio540011_PlaylistManager.readStatus(host.app));
         assertEquals(expanded, titles(list));
+    }
+
+    @Test
+    public void refreshWhileATrackPlaysKeepsItCurrentAndTheNextFollows() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        StubServer server = AppHost.startServer();
+        try {
+            Audio540011 screen = Robolectric.buildActivity(Audio540011.class,
+                    new Intent().putExtra("fromNotification", true)).setup().get();
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+            AudioService service = host.service(AudioService.class);
+            screen.onTrackClick(1);
+            host.await(service::isPlaying);
+            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            host.await(() -> !refresh.isActionViewExpanded());
+            assertNotEquals(0, background(list, 1));
+            shadowOf(service.player).invokeCompletionListener();
+            host.settle(100);
+            assertEquals("Radio", service.getCurrentItem().title);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
