@@ -2513,20 +2513,7 @@ public class Audio540010 extends AndromoActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-
-                                            hasNewSource(track.uri);
-                                        }
-                                    });
-                                }
+                                showTrackInfo(track, null);
                             }
                         } else {
                             UrlTrackInfoTask infoTask = new UrlTrackInfoTask(trackInfoCallback);

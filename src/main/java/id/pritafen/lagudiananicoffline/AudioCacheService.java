@@ -670,9 +670,6 @@ public class AudioCacheService extends Service implements ServiceSession {
             result = true;
         } else {
             result = false;
-            // This enters the foreground and counts a task before any check below, so it also
-            // happens when the item is already in cache or no download is started.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (this.cacheMap != null && key != null && key.length() > 0) {
                 boolean downloaded = false;
                 // A recorded download is reused only if its file still exists on disk. Otherwise
@@ -720,6 +717,8 @@ public class AudioCacheService extends Service implements ServiceSession {
                             unacceptableMTypes.add("text/html");
                             intent.putStringArrayListExtra("id.pritafen.lagudiananicoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMTypes);
 
+                            // Only a download that is started enters the foreground and counts a task.
+                            showForegroundNotification(getNotificationBuilder().setContentText("").build());
                             startService(intent);
 
                             // Tracked after the service start, so a repeat request for the same

@@ -77,7 +77,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
             if (cached.downloaded) {
                 status = context.getString(R.string.track_status_downloaded);
             } else if (cached.status == CacheItem.CacheStatus.DOWNLOADING) {
-                status = context.getString(R.string.track_status_downloading, cached.progress);
+                status = context.getString(R.string.status_downloading);
             } else if (cached.status == CacheItem.CacheStatus.QUEUED) {
                 status = context.getString(R.string.track_status_queued);
             }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -154,10 +156,34 @@ public class AudioCacheTest {
         AudioService audio = host.service(AudioService.class);
         host.await(() -> audio.getState() == AudioService.State.Playing);
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(audio.player).getDataSource());
+    }
 
+    @Test
+    public void askingAgainForADownloadedTrackLeavesNoNotificationAndLaterDownloadsAreSaved() throws Exception {
+        Audio540011 screen = download(0, SONG1);
+        host.await(() -> seen("AudioCacheSaver.broadcast.SAVED", "audio_cache.dat") != null);
         assertTrue(cache().download(SONG1));
         host.settle(200);
         assertNotNull(seen("AudioCache.broadcast.ALREADY_IN_CACHE", SONG1));
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+
+        broadcasts.clear();
+        pick(screen, 1, 12);
+        host.await(() -> seen("AudioCacheSaver.broadcast.SAVED", "audio_cache.dat") != null);
+        assertTrue(AudioCacheLoader.read(host.app, "audio_cache.dat").isDownloaded(SONG2));
+    }
+
+    @Test
+    public void aDownloadingRowSaysDownloading() {
+        Audio540011 screen = startScreen();
+        String live = TrackInfoTest.track(screen, 0).uri = HOST + "live";
+        pick(screen, 0, 12);
+        host.await(() -> status(live) == CacheItem.CacheStatus.DOWNLOADING);
+        screen.recyclerView.getAdapter().notifyDataSetChanged();
+        assertEquals("Downloading", ((TextView) row(screen, 0).findViewById(R.id.row_status)).getText().toString());
+        pick(screen, 0, 13);
+        host.await(() -> status(live) == CacheItem.CacheStatus.CANCELLED);
     }
 
     @Test

@@ -189,7 +189,7 @@ public class PlaylistScreensTest {
             list.getAdapter().notifyDataSetChanged();
             shadowOf(getMainLooper()).idle();
             assertEquals("Downloaded", text(list, 0, R.id.row_status));
-            assertEquals("Downloading 40%", text(list, 1, R.id.row_status));
+            assertEquals("Downloading", text(list, 1, R.id.row_status));
             assertEquals(null, text(list, 2, R.id.row_status));
             assertEquals(Arrays.asList("19:0", "16:0", "17:0", "18:0"), contextMenu(list.getChildAt(0)));
             assertEquals(Arrays.asList("13:1", "14:1"), contextMenu(list.getChildAt(1)));

@@ -144,6 +144,7 @@ public class TrackInfoTest {
         host.settle(300);
         assertNull(shadowOf(offline).getDialogById(3));
         assertTrue(shadowOf(offline).getDialogById(2).isShowing());
+        assertEquals("Lagu Tiga", text(shadowOf(offline).getDialogById(2), R.id.title_text));
     }
 
     @Test
