@@ -159,10 +159,7 @@ public class AudioServiceTest {
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 7,
                         Audio540010_PlaylistManager.createLoadIntent(host.app, "Audio540010_playlist.json"), 0));
         PendingIntent.getService(host.app, 8, play, 0).send();
-        for (int i = 0; i < 50 && !states.contains("Playing"); i++) {
-            host.settle(200);
-        }
-        assertTrue(states.contains("Playing"));
+        host.await(() -> states.contains("Playing"));
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals("Lagu Tiga", service.getCurrentItem().title);
     }

@@ -232,13 +232,10 @@ public class PlaybackScreenTest {
 
     @Test
     public void onlineScreenStreamsItsFirstTrack() throws Exception {
-        StubServer server = StubServer.start(8765);
+        StubServer server = AppHost.startServer();
         try {
             Audio540011 screen = Robolectric.buildActivity(Audio540011.class, new Intent()).setup().get();
-            for (int i = 0; i < 50 && !service.isPlaying(); i++) {
-                host.settle(200);
-            }
-            assertTrue(service.isPlaying());
+            host.await(service::isPlaying);
             assertTrue(service.isStreaming());
             assertEquals(service.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         } finally {

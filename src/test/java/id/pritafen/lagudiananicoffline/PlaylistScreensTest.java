@@ -100,22 +100,20 @@ public class PlaylistScreensTest {
 
     @Test
     public void audio540011ExpandsFromTheHostSavesAndLoadsLater() throws Exception {
-        StubServer server = StubServer.start(8765);
+        StubServer server = AppHost.startServer();
         List<String> expanded = Arrays.asList("Placeholder Tone One", "Placeholder Tone Two", "Radio");
         try {
             ActivityController<Audio540011> first = Robolectric.buildActivity(Audio540011.class,
                     new Intent(Intent.ACTION_MAIN).setClass(host.app, Audio540011.class)).setup();
-            host.settle(1500);
             RecyclerView list = (RecyclerView) first.get().findViewById(R.id.recycler);
-            assertEquals(expanded, titles(list));
-            assertTrue(new File(host.app.getFilesDir(), "Audio540011_playlist.json").exists());
+            File saved = new File(host.app.getFilesDir(), "Audio540011_playlist.json");
+            host.await(() -> expanded.equals(titles(list)) && saved.exists());
 
             MenuItem refresh = shadowOf(first.get()).getOptionsMenu().findItem(R.id.refresh);
             assertTrue(shadowOf(first.get()).clickMenuItem(R.id.refresh));
             assertTrue(refresh.isActionViewExpanded());
-            host.settle(1500);
-            assertFalse(refresh.isActionViewExpanded());
-            assertEquals(PlaylistStatus.SAVED, Audio540011_PlaylistManager.readStatus(host.app));
+            host.await(() -> !refresh.isActionViewExpanded()
+                    && Audio540011_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
             first.pause().stop().destroy();
         } finally {
             server.stop();
@@ -123,15 +121,13 @@ public class PlaylistScreensTest {
 
         // The host is down: the list can only come from the saved file.
         Audio540011 later = start(Audio540011.class);
-        host.settle(1500);
         RecyclerView list = (RecyclerView) later.findViewById(R.id.recycler);
-        assertEquals(expanded, titles(list));
+        host.await(() -> expanded.equals(titles(list)));
 
         MenuItem refresh = shadowOf(later).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(later).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        host.settle(1500);
-        assertFalse(refresh.isActionViewExpanded());
+        host.await(() -> !refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio540011_PlaylistManager.readStatus(host.app));
         assertEquals(expanded, titles(list));
     }

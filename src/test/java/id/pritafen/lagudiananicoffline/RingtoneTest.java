@@ -107,7 +107,7 @@ public class RingtoneTest {
     public void setAsNotificationCopiesTrackAndMakesItDefault() throws Exception {
         Audio540010 activity = screen();
         activity.onContextItemSelected(TrackInfoTest.menuItem(2, 0));
-        host.settle(1000);
+        host.await(() -> !broadcasts.isEmpty());
 
         assertArrayEquals(bytes(host.app.getAssets().open("lagu1.wav")), defaultSound(RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("[RINGTONE_SET]", broadcasts.toString());

@@ -51,7 +51,8 @@ public class TrackInfoTest {
     private ActivityController<Audio540011> remoteScreen() throws Exception {
         server = AppHost.startServer();
         ActivityController<Audio540011> controller = Robolectric.buildActivity(Audio540011.class).setup();
-        host.settle(1500);
+        Audio540011 activity = controller.get();
+        host.await(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 3);
         return controller;
     }
 
@@ -66,6 +67,12 @@ public class TrackInfoTest {
         return (AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(index);
     }
 
+    /** Waits for the lookup to end in the track-info dialog and returns it. */
+    private Dialog infoDialog() {
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
     private static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -78,10 +85,8 @@ public class TrackInfoTest {
         assertEquals("http://localhost:8765/live", track(activity, 2).uri);
         activity.onContextItemSelected(menuItem(6, 2));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.settle(1000);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = infoDialog();
         assertEquals("Radio\n\n" + StubServer.STREAM_TITLE, text(dialog, R.id.title_text));
         String status = text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0"));
@@ -104,10 +109,8 @@ public class TrackInfoTest {
         Audio540010 activity = Robolectric.buildActivity(Audio540010.class).setup().get();
         host.settle(300);
         activity.onContextItemSelected(menuItem(6, 0));
-        host.settle(500);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = infoDialog();
         assertEquals("Lagu Satu", text(dialog, R.id.title_text));
         assertEquals("A short tone in A", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
@@ -118,10 +121,8 @@ public class TrackInfoTest {
     public void unreadableRemoteFileShowsUnavailableText() throws Exception {
         Audio540011 activity = remoteScreen().get();
         activity.onContextItemSelected(menuItem(6, 0));
-        host.settle(500);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = infoDialog();
         assertEquals("Status unavailable\nThe file's details could not be read.", text(dialog, R.id.artist_text));
         assertEquals(track(activity, 0).title, text(dialog, R.id.title_text));
     }
@@ -164,9 +165,8 @@ public class TrackInfoTest {
     public void toolbarShareSendsPlayingTrackWithItsUrl() throws Exception {
         Audio540011 activity = remoteScreen().get();
         activity.onTrackClick(0);
-        host.settle(500);
         AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
+        host.await(service::isPlaying);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -213,9 +213,7 @@ public class TrackInfoTest {
         server = null;
         Audio540011 activity = controller.get();
         activity.onContextItemSelected(menuItem(6, 2));
-        host.settle(1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = infoDialog();
         assertEquals("Status unavailable\n\nThe stream server did not give its status.",
                 text(dialog, R.id.shoutcast_text));
     }
