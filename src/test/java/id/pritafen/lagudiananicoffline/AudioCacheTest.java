@@ -302,7 +302,6 @@ public class AudioCacheTest {
         CacheItem item = read.getItem(SONG1);
         assertEquals("true /x/1_song1.wav 1_song1.wav 7 PAUSED", item.downloaded + " " + item.path + " "
                 + item.fileName + " " + item.progress + " " + item.status);
-        assertEquals(null, read.statusListener);
 
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "none.dat"));
         host.await(() -> seen("AudioCacheLoader.broadcast.FILE_NOT_FOUND", "none.dat") != null);

@@ -1,7 +1,6 @@
 package id.pritafen.lagudiananicoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +102,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetInfoShowsTitleAndDescription() {
+    public void assetInfoShowsTitleAndDescription() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         Audio540010 activity = Robolectric.buildActivity(Audio540010.class).setup().get();
@@ -114,6 +113,16 @@ public class TrackInfoTest {
         assertEquals("Lagu Satu", text(dialog, R.id.title_text));
         assertEquals("A short tone in A", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
+        assertNull(text(dialog, R.id.artist_text));
+
+        // Audio540010 shows a failed read as it shows a read; Audio540011 shows the failure in
+        // the artist section, so there only a read leaves it empty.
+        Audio540011 remote = remoteScreen().get();
+        track(remote, 1).trackType = TrackType.ASSET;
+        track(remote, 1).uri = "lagu1.wav";
+        remote.onContextItemSelected(menuItem(6, 1));
+        dialog = infoDialog();
+        assertEquals(track(remote, 1).title, text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
     }
 
@@ -157,7 +166,9 @@ public class TrackInfoTest {
         progress.cancel();
         executor.runAll();
         host.settle(500);
-        assertFalse(progress.isShowing());
+        // Dialog.cancel() only hides it; the app's cancel also removes the progress dialog and
+        // stops the fetch, so no info dialog follows.
+        assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
     }
 
