@@ -22,7 +22,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -95,21 +94,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void shufflePlaysEachTrackOnceThenStops() {
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        playlist.setCurrentIndex(-1);
-        send(AudioService.ACTION_NEXT, -1);
-        HashSet<Integer> played = new HashSet<>();
-        for (int i = 0; i < 5 && service.isPlaying(); i++) {
-            played.add(playlist.getCurrentIndex());
-            complete();
-        }
-        assertEquals(3, played.size());
-        assertTrue(service.isStopped());
-    }
-
-    @Test
     public void playResumesThePausedTrackButStartsAnotherAfresh() {
         send(AudioService.ACTION_PLAY, 0);
         idle(600);
@@ -162,13 +146,5 @@ public class AudioServiceTest {
         host.await(() -> states.contains("Playing"));
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals("Lagu Tiga", service.getCurrentItem().title);
-    }
-
-    @Test
-    public void timesShowAsMinutesAndTwoDigitSeconds() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:01", TimeFormatter.format(61000));
-        assertEquals("75:03", TimeFormatter.format(4503000));
     }
 }

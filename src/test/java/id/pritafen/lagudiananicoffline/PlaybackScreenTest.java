@@ -86,13 +86,15 @@ public class PlaybackScreenTest {
 
     @Test
     public void freshStartPlaysTrackZeroAndShowsItsTimes() {
+        // 75 minutes and 3 seconds: the minutes go on past 59
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(4503000, 10));
         Audio540010 screen = launch(new Intent());
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals("Lagu Satu", text(screen, R.id.track_title));
         idle(1100);
         assertEquals("0:01", text(screen, R.id.time_current));
-        assertEquals("1:00", text(screen, R.id.time_total));
+        assertEquals("75:03", text(screen, R.id.time_total));
     }
 
     @Test
