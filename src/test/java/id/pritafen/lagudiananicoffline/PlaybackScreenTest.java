@@ -89,13 +89,15 @@ public class PlaybackScreenTest {
 
     @Test
     public void freshStartPlaysTrackZeroAndShowsItsTimes() {
+        // 75 minutes and 3 seconds: the minutes go on past 59
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(4503000, 10));
         Audio540010 screen = launch(new Intent());
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals("Lagu Satu", text(screen, R.id.track_title));
         idle(1100);
         assertEquals("0:01", text(screen, R.id.time_current));
-        assertEquals("1:00", text(screen, R.id.time_total));
+        assertEquals("75:03", text(screen, R.id.time_total));
     }
 
     @Test
@@ -274,13 +276,10 @@ public class PlaybackScreenTest {
 
     @Test
     public void onlineScreenStreamsItsFirstTrack() throws Exception {
-        StubServer server = StubServer.start(8765);
+        StubServer server = AppHost.startServer();
         try {
             Audio540011 screen = Robolectric.buildActivity(Audio540011.class, new Intent()).setup().get();
-            for (int i = 0; i < 50 && !service.isPlaying(); i++) {
-                host.settle(200);
-            }
-            assertTrue(service.isPlaying());
+            host.await(service::isPlaying);
             assertTrue(service.isStreaming());
             assertEquals(service.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         } finally {

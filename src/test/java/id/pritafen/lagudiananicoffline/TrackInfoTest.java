@@ -1,7 +1,6 @@
 package id.pritafen.lagudiananicoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +50,8 @@ public class TrackInfoTest {
     private ActivityController<Audio540011> remoteScreen() throws Exception {
         server = AppHost.startServer();
         ActivityController<Audio540011> controller = Robolectric.buildActivity(Audio540011.class).setup();
-        host.settle(1500);
+        Audio540011 activity = controller.get();
+        host.await(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 3);
         return controller;
     }
 
@@ -66,6 +66,12 @@ public class TrackInfoTest {
         return (AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(index);
     }
 
+    /** Waits for the lookup to end in the track-info dialog and returns it. */
+    private Dialog infoDialog() {
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
     private static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -78,10 +84,8 @@ public class TrackInfoTest {
         assertEquals("http://localhost:8765/live", track(activity, 2).uri);
         activity.onContextItemSelected(menuItem(6, 2));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.settle(1000);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = infoDialog();
         assertEquals("Radio\n\n" + StubServer.STREAM_TITLE, text(dialog, R.id.title_text));
         String status = text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0"));
@@ -98,19 +102,27 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetInfoShowsTitleAndDescription() {
+    public void assetInfoShowsTitleAndDescription() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         Audio540010 activity = Robolectric.buildActivity(Audio540010.class).setup().get();
         host.settle(300);
         activity.onContextItemSelected(menuItem(6, 0));
-        host.settle(500);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = infoDialog();
         assertEquals("Lagu Satu", text(dialog, R.id.title_text));
         assertEquals("A short tone in A", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
+        assertNull(text(dialog, R.id.artist_text));
+
+        // Audio540010 shows a failed read as it shows a read; Audio540011 shows the failure in
+        // the artist section, so there only a read leaves it empty.
+        Audio540011 remote = remoteScreen().get();
+        track(remote, 1).trackType = TrackType.ASSET;
+        track(remote, 1).uri = "lagu1.wav";
+        remote.onContextItemSelected(menuItem(6, 1));
+        dialog = infoDialog();
+        assertEquals(track(remote, 1).title, text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
     }
 
@@ -118,10 +130,8 @@ public class TrackInfoTest {
     public void unreadableRemoteFileShowsUnavailableText() throws Exception {
         Audio540011 activity = remoteScreen().get();
         activity.onContextItemSelected(menuItem(6, 0));
-        host.settle(500);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = infoDialog();
         assertEquals("Status unavailable\nThe file's details could not be read.", text(dialog, R.id.artist_text));
         assertEquals(track(activity, 0).title, text(dialog, R.id.title_text));
     }
@@ -157,7 +167,9 @@ public class TrackInfoTest {
         progress.cancel();
         executor.runAll();
         host.settle(500);
-        assertFalse(progress.isShowing());
+        // Dialog.cancel() only hides it; the app's cancel also removes the progress dialog and
+        // stops the fetch, so no info dialog follows.
+        assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
     }
 
@@ -165,9 +177,8 @@ public class TrackInfoTest {
     public void toolbarShareSendsPlayingTrackWithItsUrl() throws Exception {
         Audio540011 activity = remoteScreen().get();
         activity.onTrackClick(0);
-        host.settle(500);
         AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
+        host.await(service::isPlaying);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -214,9 +225,7 @@ public class TrackInfoTest {
         server = null;
         Audio540011 activity = controller.get();
         activity.onContextItemSelected(menuItem(6, 2));
-        host.settle(1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        Dialog dialog = infoDialog();
         assertEquals("Status unavailable\n\nThe stream server did not give its status.",
                 text(dialog, R.id.shoutcast_text));
     }
