@@ -2055,8 +2055,11 @@ public class Audio540011 extends AndromoActivity
         boolean launchedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // see if the intent has instructions to auto-play a track
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // see if the intent has instructions to auto-play a track; a recreated screen leaves
+            // playback as it is, so they count only at launch
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts by itself only on a fresh launch that did not come from the

@@ -101,10 +101,17 @@ public class PlaybackScreenTest {
     }
 
     @Test
-    public void autoPlayTrackExtraPlaysThatTrack() {
-        Audio540010 screen = launch(new Intent().putExtra("AutoPlayTrack", 2));
+    public void autoPlayTrackExtraPlaysThatTrackAtLaunchOnly() {
+        ActivityController<Audio540010> controller =
+                Robolectric.buildActivity(Audio540010.class, new Intent().putExtra("AutoPlayTrack", 2)).setup();
+        host.settle(100);
         assertEquals("Lagu Tiga", service.getCurrentItem().title);
-        assertEquals("Lagu Tiga", text(screen, R.id.track_title));
+        assertEquals("Lagu Tiga", text(controller.get(), R.id.track_title));
+        // a rotation after the user stopped playback starts nothing
+        service.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 1);
+        controller.recreate();
+        host.settle(100);
+        assertTrue(service.isStopped());
     }
 
     @Test
