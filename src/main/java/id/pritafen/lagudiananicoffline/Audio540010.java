@@ -2451,6 +2451,8 @@ public class Audio540010 extends AndromoActivity
                                 }
 
                                 public final void onTrackInfoError(String error) {
+                                    // A stream whose status page can't be read isn't asked again.
+                                    lastSourceHtml = track.uri;
                                     onTrackInfoResult(null);
                                 }
 
@@ -2500,11 +2502,11 @@ public class Audio540010 extends AndromoActivity
                             trackInfoTask = infoTask;
 
                             // Asset paths are relative to the playlist folder. Folder "music" and
-                            // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
-                            // as it is.
+                            // uri "a.mp3" open "music/a.mp3". A null or empty folder, or no
+                            // playlist yet while a restored dialog waits for it, uses the uri as it is.
                             String filePath = track.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             boolean isEmptyFolder = (folder == null || "".equals(folder));
                             if (!isEmptyFolder) {
                                 filePath = folder + "/" + filePath;
@@ -2781,7 +2783,7 @@ public class Audio540010 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2209,6 +2209,8 @@ public class Audio540011 extends AndromoActivity
                                 }
                                 @Override
                                 public void onTrackInfoError(String error) {
+                                    // A stream whose status page can't be read isn't asked again.
+                                    lastFetchedUrl = item.uri;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2286,7 +2288,7 @@ public class Audio540011 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 String playlistFileName = fileName;
                                 // Assets are opened under the playlist folder when one is set. For
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3".
@@ -2421,8 +2423,9 @@ public class Audio540011 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still in flight is released too. Unbinding clears both flags, so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
