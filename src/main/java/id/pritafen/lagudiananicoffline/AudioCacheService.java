@@ -111,6 +111,10 @@ public class AudioCacheService extends Service implements ServiceSession {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(file);
                         AudioCacheService.this.loadingName = "";
+                    } else if (file.equals(AudioCacheService.this.loadingName)) {
+                        // Another cache's map is now registered, ready to be selected.
+                        AudioCacheService.this.broadcastLoaded(file);
+                        AudioCacheService.this.loadingName = "";
                     }
                 }
             } else if ("id.pritafen.lagudiananicoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1083,8 +1087,11 @@ public class AudioCacheService extends Service implements ServiceSession {
                         final String path = intent.getStringExtra("id.pritafen.lagudiananicoffline.extra.TO_PATH");
                         //Set status to downloading
                         AudioCacheService.this.cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
-                        // Downloads started elsewhere also become tracked here. activeTasks is not
-                        // incremented for them.
+                        // Downloads started elsewhere also become tracked here, and counted like
+                        // the requested ones, since their end takes a task away.
+                        if (!AudioCacheService.this.isQueued(key)) {
+                            ++AudioCacheService.this.activeTasks;
+                        }
                         AudioCacheService.this.trackDownload(key);
                         final Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("id.pritafen.lagudiananicoffline.AudioCache.broadcast.DOWNLOADING");
@@ -1236,9 +1243,8 @@ public class AudioCacheService extends Service implements ServiceSession {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("id.pritafen.lagudiananicoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message text travels in the FILE extra, not in
-                            // ERROR_MESSAGE as broadcastErrorMessage uses.
-                            errorIntent.putExtra("id.pritafen.lagudiananicoffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("id.pritafen.lagudiananicoffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("id.pritafen.lagudiananicoffline.extra.FILE", key);
                             AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
