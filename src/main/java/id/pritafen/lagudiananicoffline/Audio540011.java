@@ -968,8 +968,8 @@ public class Audio540011 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     private MenuItem refreshItem;
     /**

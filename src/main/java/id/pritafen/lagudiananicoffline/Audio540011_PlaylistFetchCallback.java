@@ -4,11 +4,11 @@ package id.pritafen.lagudiananicoffline;
  * Callback for a playlist fetch tied to one AudioItem, passing the result to the activity together
  * with that item.
  */
-final class Audio540011$16 implements PlaylistFetcher.Callback {
+final class Audio540011_PlaylistFetchCallback implements PlaylistFetcher.Callback {
     final Audio540011 activity;
     final AudioItem item;
 
-    Audio540011$16(Audio540011 activity, AudioItem item) {
+    Audio540011_PlaylistFetchCallback(Audio540011 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

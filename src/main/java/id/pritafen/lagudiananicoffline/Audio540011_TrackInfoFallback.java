@@ -2,13 +2,13 @@ package id.pritafen.lagudiananicoffline;
 
 /**
  * Fallback that shows the item with only its title and description, all other track fields blank.
- * It ends the same way as Audio540011$17.
+ * It ends the same way as Audio540011_TrackInfoCallback.
  */
-final class Audio540011$18 implements Runnable {
+final class Audio540011_TrackInfoFallback implements Runnable {
     final Audio540011 activity;
     final AudioItem item;
 
-    Audio540011$18(Audio540011 activity, AudioItem item) {
+    Audio540011_TrackInfoFallback(Audio540011 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -16,7 +16,7 @@ final class Audio540011$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio540011.TRACK_INFO_PROGRESS_DIALOG);
         this.activity.resetTrackInfo();
         this.activity.stopLoadingIndicator();
         this.activity.trackTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio540011$18 implements Runnable {
         this.activity.trackDescription = this.item.description;
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio540011.TRACK_INFO_DIALOG);
     }
 }

@@ -4,11 +4,11 @@ package id.pritafen.lagudiananicoffline;
  * Track info callback for one AudioItem. Title and description always come from the item. Artist,
  * album and year come from the track info when present.
  */
-final class Audio540011$17 implements TrackInfoCallback {
+final class Audio540011_TrackInfoCallback implements TrackInfoCallback {
     final Audio540011 activity;
     final AudioItem item;
 
-    Audio540011$17(Audio540011 activity, AudioItem item) {
+    Audio540011_TrackInfoCallback(Audio540011 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -16,8 +16,8 @@ final class Audio540011$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown below.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown below.
+        this.activity.removeDialog(Audio540011.TRACK_INFO_PROGRESS_DIALOG);
         this.activity.resetTrackInfo();
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
@@ -36,6 +36,6 @@ final class Audio540011$17 implements TrackInfoCallback {
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.stopLoadingIndicator();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio540011.TRACK_INFO_DIALOG);
     }
 }
