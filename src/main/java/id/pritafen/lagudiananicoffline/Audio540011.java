@@ -92,7 +92,7 @@ public class Audio540011 extends AndromoActivity
      */
     private boolean bindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
-    private ServiceSession playbackSession;
+    private ServiceSession cacheSession;
     private LocalBroadcastManager localBroadcastManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -245,13 +245,13 @@ public class Audio540011 extends AndromoActivity
         // TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM, which is 4, not 3.
         switch (type) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared only after the sound has been handed off. Paths that wait
@@ -312,20 +312,20 @@ public class Audio540011 extends AndromoActivity
                     // The empty result is compared by identity, so only the shared
                     // PlaylistResult.empty() instance means "no metadata".
                     if (meta != null && meta != PlaylistResult.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         trackTitle = item.title;
                         if (meta.getSongTitle().length() > 0) {
-                            trackTitle += crlf + crlf + meta.getSongTitle();
+                            trackTitle += newline + newline + meta.getSongTitle();
                         }
                         // A stream status of 0 is shown as offline, and any other value as online.
                         String status = getString(meta.streamStatus == 0 ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online);
                         shoutcast = status
-                                + crlf + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)
-                                + crlf + getString(R.string.metadata_peak_listeners, meta.peakListeners)
-                                + crlf + getString(R.string.metadata_max_listeners, meta.maxListeners)
-                                + crlf + getString(R.string.metadata_bitrate, meta.bitrate);
+                                + newline + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)
+                                + newline + getString(R.string.metadata_peak_listeners, meta.peakListeners)
+                                + newline + getString(R.string.metadata_max_listeners, meta.maxListeners)
+                                + newline + getString(R.string.metadata_bitrate, meta.bitrate);
                     } else {
                         trackTitle = item.title;
                     }
@@ -607,8 +607,8 @@ public class Audio540011 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // playbackSession is cleared only when the cache service disconnects.
-            playbackSession = null;
+            // cacheSession is cleared only when the cache service disconnects.
+            cacheSession = null;
         }
     };
 
@@ -934,8 +934,7 @@ public class Audio540011 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            boolean canWrite23 = Settings.System.canWrite(this);
-            canWrite = canWrite23;
+            canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
     }
@@ -1024,7 +1023,7 @@ public class Audio540011 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlinking();
                 // refresh the playlist adapter so that current playing item's background is set properly
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1111,7 +1110,7 @@ public class Audio540011 extends AndromoActivity
     }
 
     // stops the blinking and shows the elapsed time
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1157,7 +1156,7 @@ public class Audio540011 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1168,7 +1167,7 @@ public class Audio540011 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     // Paused stops the updater's loop, since it only reschedules while playing,
                     // and starts the blinking instead.
@@ -1187,7 +1186,7 @@ public class Audio540011 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // A real title is blanked on stop, while the "no track" placeholder is
                         // left as it is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1802,7 +1801,7 @@ public class Audio540011 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             // update the audio service with the playlist
             audioService.setPlaylist(playlist);
@@ -1865,9 +1864,7 @@ public class Audio540011 extends AndromoActivity
         secondaryColor = primaryColor;
         int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int secondary;
-            secondary = ThemeAttributes.getSecondaryColor(ThemeAttributes.createThemedContext(this, theme), primaryColor);
-            secondaryColor = secondary;
+            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.createThemedContext(this, theme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1941,13 +1938,12 @@ public class Audio540011 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        // Checks whether the parent screen is reachable, passing "material" as given.
         return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected void setContentView() {
-        setContentView((R.layout.audio_main));
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1970,10 +1966,10 @@ public class Audio540011 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With the inflated id set to -1 the inflated controls keep the id from their own
+            // With the inflated id View.NO_ID the inflated controls keep the id from their own
             // layout. The play, pause, prev, next, shuffle and repeat lookups below only find
             // their buttons after this inflation, so the stub must be inflated before any of them.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 // If inflation returns no view, the stub is hidden so the layout shows no empty
@@ -1993,21 +1989,21 @@ public class Audio540011 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton buttonClick = (ImageButton) findViewById(R.id.prev);
-        if (buttonClick != null) {
-            buttonClick.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        buttonClick = (ImageButton) findViewById(R.id.next);
-        if (buttonClick != null) {
-            buttonClick.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        buttonClick = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (buttonClick != null) {
-            buttonClick.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        buttonClick = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (buttonClick != null) {
-            buttonClick.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. It is used without a null check here and in
@@ -2021,18 +2017,18 @@ public class Audio540011 extends AndromoActivity
             accentColor = ThemeUtils.getAccentColor(this);
         }
 
-        // hasExtraData marks a restored dialog or an unfinished fetch. It forces the playlist to
+        // gettingTrackInfo marks a restored dialog or unfinished fetch. It forces the playlist to
         // be reloaded with no age allowance.
-        boolean hasExtraData = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            hasExtraData = showingTrackInfo;
+            gettingTrackInfo = showingTrackInfo;
             // Restored under the same key that onSaveInstanceState writes.
             lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a fetch was still running when the state was saved.
             if (pendingItem != null) {
-                hasExtraData = true;
+                gettingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2077,7 +2073,7 @@ public class Audio540011 extends AndromoActivity
                 // The cached playlist file is accepted if it is up to one day old
                 // (DateUtils.DAY_IN_MILLIS, 86,400,000 ms). When a track-info dialog or a pending
                 // fetch is being restored, a max age of 0 is passed instead.
-                loadPlaylist(showingTrackInfo || hasExtraData ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays on
                 // the main thread, with no round trip through the manager.
@@ -2116,10 +2112,10 @@ public class Audio540011 extends AndromoActivity
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display dm = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
         // The rotation stays -1 if there is no default display.
-        if (dm != null) {
-            lastRotation = dm.getRotation();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
         // Colors are applied last, once the control views have been inflated.
         applyToolbarColors(-1);
@@ -2217,10 +2213,10 @@ public class Audio540011 extends AndromoActivity
                                             public void run() {
                                                 removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                                                 trackTitle = item.title;
-                                                String crlf = System.getProperty("line.separator");
+                                                String newline = System.getProperty("line.separator");
                                                 // A stream whose info cannot be read shows the
                                                 // "unavailable" text in the shoutcast section.
-                                                trackShoutcast = getString(R.string.metadata_status_unavailable) + crlf + crlf + getString(R.string.metadata_unavailable_text1);
+                                                trackShoutcast = getString(R.string.metadata_status_unavailable) + newline + newline + getString(R.string.metadata_unavailable_text1);
                                                 trackArtist = "";
                                                 trackAlbum = "";
                                                 trackYear = "";
@@ -2242,7 +2238,7 @@ public class Audio540011 extends AndromoActivity
                             // stop the fetch.
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, PlaylistResult.empty());
                         }
@@ -2263,10 +2259,10 @@ public class Audio540011 extends AndromoActivity
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                                             trackTitle = item.title;
                                             trackShoutcast = "";
-                                            String crlf = System.getProperty("line.separator");
+                                            String newline = System.getProperty("line.separator");
                                             // For a file, the "unavailable" text goes into the
                                             // artist section instead.
-                                            trackArtist = getString(R.string.metadata_status_unavailable) + crlf + getString(R.string.metadata_unavailable_text2);
+                                            trackArtist = getString(R.string.metadata_status_unavailable) + newline + getString(R.string.metadata_unavailable_text2);
                                             trackAlbum = "";
                                             trackYear = "";
                                             trackDescription = item.description;
@@ -2296,7 +2292,7 @@ public class Audio540011 extends AndromoActivity
                                     playlistFileName = playlistFolder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(playlistFileName);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2308,10 +2304,10 @@ public class Audio540011 extends AndromoActivity
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                                             trackTitle = item.title;
                                             trackShoutcast = "";
-                                            String crlf = System.getProperty("line.separator");
+                                            String newline = System.getProperty("line.separator");
                                             // A failure to open the asset shows the dialog with a
                                             // "cannot query" message in the artist section.
-                                            String cannotQueryMessage = getString(R.string.audio_track_info_dialog_title) + crlf + crlf + getString(R.string.audio_track_info_dialog_cannot_query_message);
+                                            String cannotQueryMessage = getString(R.string.audio_track_info_dialog_title) + newline + newline + getString(R.string.audio_track_info_dialog_cannot_query_message);
                                             trackArtist = cannotQueryMessage;
                                             trackAlbum = "";
                                             trackYear = "";
@@ -2326,7 +2322,7 @@ public class Audio540011 extends AndromoActivity
                         } else {
                             UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2665,12 +2661,12 @@ public class Audio540011 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item2.uri; // add the URL
+                        s += currentItem.uri; // add the URL
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // use the selected item
@@ -3155,8 +3151,7 @@ public class Audio540011 extends AndromoActivity
                 // The permission is checked again instead of trusting resultCode. On success the
                 // original request resumes with the stored type and track; otherwise it is
                 // dropped.
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // The request resumes only when both the type and the track index are still
                     // set.
                     if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
@@ -3187,7 +3182,7 @@ public class Audio540011 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The stored track index is used because the permission callback carries none.
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3195,7 +3190,7 @@ public class Audio540011 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3203,7 +3198,7 @@ public class Audio540011 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
