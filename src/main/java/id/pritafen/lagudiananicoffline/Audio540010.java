@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,12 +72,12 @@ public class Audio540010 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor;
+    int accentColor;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     private MenuItem refreshMenuItem;
     protected RecyclerView recyclerView;
-    private ServiceSession cacheRequest;
+    private ServiceSession cacheSession;
     private CacheSyncTask cacheTask;
     private LocalBroadcastManager broadcastManager;
 
@@ -85,7 +86,7 @@ public class Audio540010 extends AndromoActivity
      * notification, 3 alarm) and a playlist position.
      */
     private int pendingRequestCode;
-    private int pendingRequestArg;
+    private int pendingTrackIndex;
 
     private Toast toast;
 
@@ -130,9 +131,9 @@ public class Audio540010 extends AndromoActivity
     private View trackInfoView;
     TrackInfoTask trackInfoTask;
     /**
-     * Saved and restored with instance state. hasNewSource compares against it.
+     * Saved and restored with instance state. isNewUrl compares against it.
      */
-    volatile String lastSourceHtml;
+    volatile String lastFetchedUrl;
     private String statusText;
 
     private int lastRotation;
@@ -143,10 +144,10 @@ public class Audio540010 extends AndromoActivity
     private int autoPlayTrack;
 
     public Audio540010() {
-        themeColor = -1;
+        accentColor = -1;
 
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
 
@@ -267,9 +268,9 @@ public class Audio540010 extends AndromoActivity
         }
 
         public final void onServiceDisconnected(ComponentName name) {
-            // cacheRequest is dropped together with the flag. audioCacheService keeps its value.
+            // cacheSession is dropped together with the flag. audioCacheService keeps its value.
             cacheServiceBound = false;
-            cacheRequest = null;
+            cacheSession = null;
         }
     };
 
@@ -389,13 +390,13 @@ public class Audio540010 extends AndromoActivity
 
     /**
      * Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm. They equal the
-     * context-menu group ids and the cases in onRequestPermissionsResult. arg is the playlist
-     * position. The pair is stored first because a grant arrives later in
-     * onRequestPermissionsResult, which reads pendingRequestArg.
+     * context-menu group ids and the cases in onRequestPermissionsResult. trackIndex is the
+     * playlist position. The pair is stored first because a grant arrives later in
+     * onRequestPermissionsResult, which reads pendingTrackIndex.
      */
-    private void requestWritePermission(int requestCode, int arg) {
+    private void requestWritePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         int permResult = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
@@ -404,18 +405,18 @@ public class Audio540010 extends AndromoActivity
         if (permResult == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    setRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(arg, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         } else {
             // The rationale dialog's positive button requests with pendingRequestCode, so the
             // stored pair must stay unchanged while the dialog is open. The negative button and
@@ -423,9 +424,8 @@ public class Audio540010 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String exp = getString(R.string.file_save_permission_request);
                 showConfirmDialog(
-                        exp,
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int button) {
                                 switch (button) {
@@ -439,7 +439,7 @@ public class Audio540010 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -447,7 +447,7 @@ public class Audio540010 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -487,7 +487,7 @@ public class Audio540010 extends AndromoActivity
                 public final void run() {
                     String metadata = "";
 
-                    Audio540010.this.removeDialog(3);
+                    Audio540010.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                     // This is an identity comparison. Only null or the shared
                     // PlaylistResult.empty() instance means there is no stream metadata, and then
@@ -496,13 +496,13 @@ public class Audio540010 extends AndromoActivity
                         Audio540010.this.trackInfoTitle = item.title;
                         metadata = "";
                     } else {
-                        String line = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         String title = playlistResult.getSongTitle();
                         // Example: track title "Radio" and song title "Tune" give "Radio", two
                         // line separators, then "Tune".
                         if (title.length() > 0) {
                             Audio540010.this.trackInfoTitle = item.title +
-                                    line + line +
+                                    newline + newline +
                                     playlistResult.getSongTitle();
                         } else {
                             Audio540010.this.trackInfoTitle = item.title;
@@ -513,11 +513,11 @@ public class Audio540010 extends AndromoActivity
 
                         metadata = getString(online != 0 ?
                                 R.string.metadata_status_online :
-                                R.string.metadata_status_offline) + line;
+                                R.string.metadata_status_offline) + newline;
                         metadata += getString(R.string.metadata_current_listeners,
-                                playlistResult.currentListeners, playlistResult.uniqueListeners) + line;
-                        metadata += getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + line;
-                        metadata += getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + line;
+                                playlistResult.currentListeners, playlistResult.uniqueListeners) + newline;
+                        metadata += getString(R.string.metadata_peak_listeners, playlistResult.peakListeners) + newline;
+                        metadata += getString(R.string.metadata_max_listeners, playlistResult.maxListeners) + newline;
                         metadata += getString(R.string.metadata_bitrate, playlistResult.bitrate);
                     }
                     Audio540010.this.trackInfoShoutcast = metadata;
@@ -532,9 +532,9 @@ public class Audio540010 extends AndromoActivity
                     Audio540010.this.trackInfoScrollY = 0;
 
                     Audio540010.this.showingTrackInfo = true;
-                    Audio540010.this.showDialog(2);
+                    Audio540010.this.showDialog(TRACK_INFO_DIALOG);
 
-                    Audio540010.this.hasNewSource(item.uri);
+                    Audio540010.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -710,11 +710,11 @@ public class Audio540010 extends AndromoActivity
     }
 
     /**
-     * True when the URI differs from lastSourceHtml. A null URI is never new, and a null
-     * lastSourceHtml makes any non-null URI new.
+     * True when the URI differs from lastFetchedUrl. A null URI is never new, and a null
+     * lastFetchedUrl makes any non-null URI new.
      */
-    private boolean hasNewSource(String trackSource) {
-        return (trackSource != null && !trackSource.equals(lastSourceHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastFetchedUrl));
     }
 
     /**
@@ -722,13 +722,12 @@ public class Audio540010 extends AndromoActivity
      * button opens that screen with request code 50. onActivityResult then replays the stored
      * request through requestWritePermission, which still has to pass the storage permission.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
-        String exp = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
-                exp,
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
@@ -746,7 +745,7 @@ public class Audio540010 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -754,7 +753,7 @@ public class Audio540010 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -854,15 +853,12 @@ public class Audio540010 extends AndromoActivity
                 }
                 if (track != null) {
                     if (track.trackType.isLiveStream()) {
-                        int textId = R.string.unable_to_set_live_stream;
-                        String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-                        String exp = getString(textId, ringtoneTypeName);
-                        Toast.makeText(this, exp, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
+                                Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() &&
                                 ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                            int textId = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, textId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("id.pritafen.lagudiananicoffline.SetRingtoneService.AUDIO_ITEM", track);
@@ -874,18 +870,14 @@ public class Audio540010 extends AndromoActivity
                         }
                     }
                 } else {
-                    int textId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, textId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int textId = R.string.error_no_playlist;
-                Toast.makeText(this, textId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            int textId = R.string.unable_to_set_no_external_storage;
-            String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-            String exp = getString(textId, ringtoneTypeName);
-            Toast.makeText(this, exp, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -910,7 +902,7 @@ public class Audio540010 extends AndromoActivity
         AudioItem track = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         if (track != null) {
@@ -971,7 +963,7 @@ public class Audio540010 extends AndromoActivity
                 textId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(textId);
     }
@@ -987,7 +979,7 @@ public class Audio540010 extends AndromoActivity
     }
 
     /**
-     * Rebuilds the playlist from the resource arrays. A playlist from a fresh factory, carrying
+     * Rebuilds the playlist from the resource arrays. A playlist from a fresh builder, carrying
      * the stored order, repeat mode and this class name as id, is registered with the manager
      * before EXPAND is sent. SAVE_AFTER_EXPANDING uses the same file name loadPlaylist reads. The
      * refresh animation runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
@@ -995,13 +987,13 @@ public class Audio540010 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("id.pritafen.lagudiananicoffline.Audio540010.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio540010_PlaylistManager.class);
-        Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
-        factory.id = "Audio540010/playlist_0";
-        factory.playMode = Playlist.PlayMode.AUTOMATIC;
-        factory.shuffleMode = getShuffleMode();
-        factory.repeatMode = getRepeatMode();
-        factory.ownerClassName = getClass().getName();
-        Audio540010_PlaylistManager.setCurrentPlaylist(factory.build());
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio540010/playlist_0";
+        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio540010_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540010_track_files);
         intent.putExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1063,11 +1055,11 @@ public class Audio540010 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file name is not tied to this class, so shuffle and repeat
+     * The file name is not tied to this class, so shuffle and repeat
      * choices are shared with any screen that uses the same name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("id.pritafen.lagudiananicoffline.AudioActivity", 0);
+        return getSharedPreferences("id.pritafen.lagudiananicoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1128,7 +1120,7 @@ public class Audio540010 extends AndromoActivity
      * Uses this activity's own preferences from getPreferences, separate from getPrefs.
      */
     private void restoreListIndex() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1140,12 +1132,12 @@ public class Audio540010 extends AndromoActivity
     private void saveListIndex() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list. Position 0 is stored
-            // instead.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible, for example in an empty list. Position 0
+            // is stored instead.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1166,7 +1158,7 @@ public class Audio540010 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for writing settings, so it counts as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1187,14 +1179,12 @@ public class Audio540010 extends AndromoActivity
      * progressWhenReady, which is also saved with instance state, and replayed there.
      */
     private void startRefreshAnimation() {
-        boolean pending;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
+            progressWhenReady = false;
         } else {
-            pending = true;
+            progressWhenReady = true;
         }
-        progressWhenReady = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1302,8 +1292,8 @@ public class Audio540010 extends AndromoActivity
         if (position >= 0) {
             playTrack(position);
 
-            String key = getEventKey();
-            String value = getActivityTitleForAnalytics();
+            getEventKey();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1312,11 +1302,9 @@ public class Audio540010 extends AndromoActivity
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
-                int groupOrder = 0;
-
                 menu.setHeaderTitle(track.title);
 
-                menu.add(6, position, groupOrder, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1382,12 +1370,12 @@ public class Audio540010 extends AndromoActivity
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                        requestWritePermission(pendingRequestCode, pendingRequestArg);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestWritePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1419,8 +1407,8 @@ public class Audio540010 extends AndromoActivity
                     intent.putExtra("id.pritafen.lagudiananicoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    String key = getEventKey();
-                    String value = getActivityTitleForAnalytics();
+                    getEventKey();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1523,7 +1511,7 @@ public class Audio540010 extends AndromoActivity
                         track = playlist.getItem(pos);
                         if (track != null) {
                             pendingTrackItem = track;
-                            showDialog(3);
+                            showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
                     }
                     handled = true;
@@ -1574,7 +1562,6 @@ public class Audio540010 extends AndromoActivity
                 case 4:
                     // share
                     if (shareEnabled) {
-                        String artist = "";
                         String trackDesc = "";
 
                         if (playlist != null) {
@@ -1582,9 +1569,7 @@ public class Audio540010 extends AndromoActivity
                             if (track != null) {
                                 trackDesc = describeTrack(track);
                                 if (trackDesc.length() == 0) {
-                                    int artistResId = R.string.listening_to;
-                                    artist = ThemeUtils.getAppName(this, themeColor);
-                                    trackDesc = getString(artistResId, artist);
+                                    trackDesc = getString(R.string.listening_to, ThemeUtils.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1702,8 +1687,8 @@ public class Audio540010 extends AndromoActivity
                                         startService(intent);
                                     }
 
-                                    String key = getEventKey();
-                                    String value = getActivityTitleForAnalytics();
+                                    getEventKey();
+                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1845,9 +1830,9 @@ public class Audio540010 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1889,15 +1874,15 @@ public class Audio540010 extends AndromoActivity
 
 
         // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = ThemeUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = ThemeUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastSourceHtml = savedInstanceState.getString("LastBad7Html");
+            lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item counts as a lookup in progress, which also affects the
             // maxAge chosen below.
@@ -1951,21 +1936,21 @@ public class Audio540010 extends AndromoActivity
                 // A fresh launch accepts a saved playlist up to 86400000 ms (24 hours) old. While
                 // track info is shown or being fetched, maxAge 0 is passed instead.
                 boolean refresh = ((!showingTrackInfo) && (!gettingTrackInfo));
-                long maxAge = refresh ? 86400000L : 0;
+                long maxAge = refresh ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // no manager round trip and no refresh action.
-                Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
-                factory.id = "Audio540010/playlist_0";
-                Playlist.PlaylistExpander loaded = factory.addTracks(this, R.array.Audio540010_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio540010/playlist_0";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio540010_track_files,
                         R.array.Audio540010_track_titles, R.array.Audio540010_track_descriptions,
                         R.array.Audio540010_track_types);
-                loaded.playMode = Playlist.PlayMode.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
-                playlist = loaded.build();
+                tracksBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.ownerClassName = this.getClass().getName();
+                playlist = tracksBuilder.build();
 
 
                 refreshAdapter();
@@ -1988,14 +1973,17 @@ public class Audio540010 extends AndromoActivity
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
             // lastRotation stays -1 unless a default display is available here.
-            lastRotation = d.getRotation();
+            lastRotation = display.getRotation();
         }
 
         applyToolbarColors(-1);
     }
+
+    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2005,7 +1993,7 @@ public class Audio540010 extends AndromoActivity
         // running task and drops the pending item. Dialog 2 is the track info view, and both its
         // button and cancel clear showingTrackInfo.
         switch (id) {
-            case 3:
+            case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
                 dialog = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2018,13 +2006,13 @@ public class Audio540010 extends AndromoActivity
 
                             pendingTrackItem = null;
 
-                            removeDialog(3);
+                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
                     }
                 });
                 break;
 
-            case 2:
+            case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
@@ -2116,27 +2104,25 @@ public class Audio540010 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.share:
-                String artist = "";
                 String trackDesc = "";
 
                 // The service's now-playing text is preferred whenever it has a track, even one
                 // from another playlist, with the URI added for remote items. Otherwise the local
-                // current item is used. As a last resort, the display name for themeColor.
+                // current item is used. As a last resort, the app name for accentColor.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
-                        int artistResId = R.string.listening_to;
-                        trackDesc = getString(artistResId, nowPlaying);
+                        trackDesc = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareUrl()) {
                             if (trackDesc.length() > 0) {
                                 trackDesc += " ";
                             }
-                            trackDesc += item2.uri;
+                            trackDesc += currentItem.uri;
                         }
                     }
                 } else {
@@ -2149,9 +2135,7 @@ public class Audio540010 extends AndromoActivity
                 }
 
                 if (trackDesc.length() == 0) {
-                    int artistResId = R.string.listening_to;
-                    artist = ThemeUtils.getAppName(this, themeColor);
-                    trackDesc = getString(artistResId, artist);
+                    trackDesc = getString(R.string.listening_to, ThemeUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2228,8 +2212,8 @@ public class Audio540010 extends AndromoActivity
                 saveListIndex();
                 expandPlaylist();
 
-                String key = getEventKey();
-                String value = getActivityTitleForAnalytics();
+                getEventKey();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2238,7 +2222,7 @@ public class Audio540010 extends AndromoActivity
                 break;
         }
 
-        return (handled ? true : super.onOptionsItemSelected(item));
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2260,7 +2244,7 @@ public class Audio540010 extends AndromoActivity
         View line;
 
         switch (id) {
-            case 2:
+            case TRACK_INFO_DIALOG:
                 // For each section, the heading, divider and text are shown only when its value is
                 // non-empty. Views missing from the layout are skipped.
                 if (showingTrackInfo) {
@@ -2422,15 +2406,14 @@ public class Audio540010 extends AndromoActivity
                 }
                 break;
 
-            case 3:
+            case TRACK_INFO_PROGRESS_DIALOG:
                 final AudioItem track = pendingTrackItem;
                 if (track != null) {
                     // Live streams are queried with ShoutcastInfoTask only when the URI differs from
-                    // lastSourceHtml. Otherwise the dialog opens with PlaylistResult.empty(),
+                    // lastFetchedUrl. Otherwise the dialog opens with PlaylistResult.empty(),
                     // which shows just the title.
                     if (track.trackType.isLiveStream()) {
-                        boolean newLastSource = hasNewSource(track.uri);
-                        if (newLastSource) {
+                        if (isNewUrl(track.uri)) {
                             pendingTrackItem = track;
 
                             ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new UrlTrackInfoTask.Callback() {
@@ -2452,7 +2435,7 @@ public class Audio540010 extends AndromoActivity
 
                                 public final void onTrackInfoError(String error) {
                                     // A stream whose status page can't be read isn't asked again.
-                                    lastSourceHtml = track.uri;
+                                    lastFetchedUrl = track.uri;
                                     onTrackInfoResult(null);
                                 }
 
@@ -2514,7 +2497,7 @@ public class Audio540010 extends AndromoActivity
 
                             try {
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);
-                                infoTask.execute(new AssetFileDescriptor[]{afd});
+                                infoTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2523,9 +2506,7 @@ public class Audio540010 extends AndromoActivity
                         } else {
                             UrlTrackInfoTask infoTask = new UrlTrackInfoTask(trackInfoCallback);
                             trackInfoTask = infoTask;
-                            String[] fileNames = new String[]{
-                                    track.uri};
-                            infoTask.execute(fileNames);
+                            infoTask.execute(track.uri);
                         }
                     }
                 } else {
@@ -2534,7 +2515,7 @@ public class Audio540010 extends AndromoActivity
                     if (handler != null) {
                         handler.post(new Runnable() {
                             public final void run() {
-                                showDialog(2);
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         });
                     }
@@ -2602,17 +2583,17 @@ public class Audio540010 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2621,7 +2602,7 @@ public class Audio540010 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2638,7 +2619,7 @@ public class Audio540010 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2670,7 +2651,7 @@ public class Audio540010 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastSourceHtml);
+        outState.putString("LastBad7Html", lastFetchedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
@@ -2824,8 +2805,7 @@ public class Audio540010 extends AndromoActivity
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
-                int bkg = toolbarColor;
-                layout.setBackgroundColor(bkg);
+                layout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2858,8 +2838,8 @@ public class Audio540010 extends AndromoActivity
                     String stateName = intent.getStringExtra("id.pritafen.lagudiananicoffline.extra.STATE");
                     intent.getIntExtra("id.pritafen.lagudiananicoffline.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be a PlaybackState constant name. valueOf throws on
-                    // anything else, including null.
+                    // The STATE extra must be an AudioService.State constant name. valueOf throws
+                    // on anything else, including null.
                     AudioService.State state = AudioService.State.valueOf(stateName);
                     switch (state) {
                     case Preparing:
