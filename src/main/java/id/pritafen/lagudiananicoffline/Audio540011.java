@@ -2654,32 +2654,32 @@ public class Audio540011 extends AndromoActivity
                 }
                 break;
             case R.id.share: {
-                String s = "";
+                String trackDesc = "";
                 if (audioService != null && audioService.hasTrack()) {
                     // currently playing a track
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, trackTitle);
+                        trackDesc = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (trackDesc.length() > 0) {
+                            trackDesc += " ";
                         }
-                        s += currentItem.uri; // add the URL
+                        trackDesc += currentItem.uri; // add the URL
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // use the selected item
                     AudioItem selected = playlist.getCurrentItem();
-                    s = getNowPlayingText(selected);
+                    trackDesc = getNowPlayingText(selected);
                 }
-                if (s.length() == 0) {
+                if (trackDesc.length() == 0) {
                     // have no track- just share the app name
-                    s = getString(R.string.listening_to, ThemeUtils.getAppName(this, accentColor));
+                    trackDesc = getString(R.string.listening_to, ThemeUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, trackDesc);
                 // The text is sent as plain text with ACTION_SEND, which lets the user pick any
                 // app that accepts plain text.
                 startActivity(sendIntent);
@@ -2888,15 +2888,15 @@ public class Audio540011 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            String s = getNowPlayingText(selected);
+                            String trackDesc = getNowPlayingText(selected);
                             // If the text is empty, the app name is shared instead.
-                            if (s.length() == 0) {
+                            if (trackDesc.length() == 0) {
                                 // just insert the app name
-                                s = getString(R.string.listening_to, ThemeUtils.getAppName(this, accentColor));
+                                trackDesc = getString(R.string.listening_to, ThemeUtils.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, trackDesc);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                     .show();
