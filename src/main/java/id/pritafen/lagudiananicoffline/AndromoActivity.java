@@ -73,7 +73,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
         int toolbarColor = -1;
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();

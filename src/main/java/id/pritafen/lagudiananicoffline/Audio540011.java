@@ -363,14 +363,14 @@ public class Audio540011 extends AndromoActivity
      */
     void refreshTrackInfoViews() {
         if (trackInfoView != null) {
-            TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView title = trackInfoView.findViewById(R.id.title_text);
             if (title != null) {
                 String titleText = (trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title);
                 title.setText(titleText);
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artist = trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class Audio540011 extends AndromoActivity
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView album = trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -420,7 +420,7 @@ public class Audio540011 extends AndromoActivity
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView year = trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class Audio540011 extends AndromoActivity
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class Audio540011 extends AndromoActivity
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView description = trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -481,7 +481,7 @@ public class Audio540011 extends AndromoActivity
                 if (description != null) {
                     description.setText(trackDescription);
                     description.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid
                         // out its text. An earlier call would scroll a view that has
@@ -1012,7 +1012,7 @@ public class Audio540011 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         // The seek bar is looked up again on each call because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When another playlist or nothing is playing, the controls are reset to an idle
             // state. The adapter is still refreshed so no row stays highlighted as playing.
@@ -1179,7 +1179,7 @@ public class Audio540011 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1604,7 +1604,7 @@ public class Audio540011 extends AndromoActivity
         boolean shouldHidePlayButton = (playing && isPlayingThisPlaylist());
         // The buttons are looked up lazily because the cached references may have been cleared.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (shouldHidePlayButton) {
@@ -1614,7 +1614,7 @@ public class Audio540011 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (shouldHidePlayButton) {
@@ -1630,7 +1630,7 @@ public class Audio540011 extends AndromoActivity
      * secondary color and returns early.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (mode) {
@@ -1694,7 +1694,7 @@ public class Audio540011 extends AndromoActivity
      * primary color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
             switch (mode) {
@@ -1767,7 +1767,7 @@ public class Audio540011 extends AndromoActivity
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1776,7 +1776,7 @@ public class Audio540011 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1785,7 +1785,7 @@ public class Audio540011 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1836,7 +1836,7 @@ public class Audio540011 extends AndromoActivity
         // -1 means no page swatch, so the control bar keeps its color.
         if (pageSwatch != -1) {
             swatchColor = pageSwatch;
-            LinearLayout buttons = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout buttons = findViewById(R.id.music_controls);
             if (buttons != null) {
                 buttons.setBackgroundColor(swatchColor);
             }
@@ -1866,41 +1866,41 @@ public class Audio540011 extends AndromoActivity
         if (theme != 0) {
             secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.createThemedContext(this, theme), primaryColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             // The controls are tinted after both colors are known; the shuffle and repeat
             // indicators use the secondary color.
             playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(primaryColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(primaryColor);
         }
@@ -1963,7 +1963,7 @@ public class Audio540011 extends AndromoActivity
         setToolbarTitle(R.string.Audio540011_activity_title);
         // The stub is inflated only once. A second findViewById with this id after inflation
         // returns null, so the code that follows tolerates that.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With the inflated id View.NO_ID the inflated controls keep the id from their own
@@ -1978,34 +1978,34 @@ public class Audio540011 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. It is used without a null check here and in
         // several other methods.
         recyclerView.setHasFixedSize(true);
@@ -2025,7 +2025,7 @@ public class Audio540011 extends AndromoActivity
             gettingTrackInfo = showingTrackInfo;
             // Restored under the same key that onSaveInstanceState writes.
             lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a fetch was still running when the state was saved.
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2109,7 +2109,7 @@ public class Audio540011 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // init ad units
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2130,7 +2130,7 @@ public class Audio540011 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // init ad units
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

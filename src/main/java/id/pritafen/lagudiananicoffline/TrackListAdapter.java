@@ -141,9 +141,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
-            status = (TextView) view.findViewById(R.id.row_status);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
+            status = view.findViewById(R.id.row_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

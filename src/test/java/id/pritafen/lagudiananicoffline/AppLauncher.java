@@ -41,7 +41,7 @@ public class AppLauncher {
 
         System.out.println("Screen: " + screen);
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("Row " + i + ": " + texts(list.getChildAt(i)));
         }

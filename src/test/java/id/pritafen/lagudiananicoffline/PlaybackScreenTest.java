@@ -168,7 +168,7 @@ public class PlaybackScreenTest {
     @Test
     public void draggingTheSeekBarSeeks() {
         Audio540010 screen = launch(new Intent());
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         float x = bar.getWidth() * 0.75f;
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));

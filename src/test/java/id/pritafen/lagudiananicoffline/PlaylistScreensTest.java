@@ -45,7 +45,7 @@ public class PlaylistScreensTest {
     }
 
     private static String text(RecyclerView list, int row, int id) {
-        TextView view = (TextView) list.getChildAt(row).findViewById(id);
+        TextView view = list.getChildAt(row).findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
@@ -73,7 +73,7 @@ public class PlaylistScreensTest {
     @Test
     public void audio540010ShowsItsBundledTracksAtOnce() {
         Audio540010 screen = start(Audio540010.class);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("Lagu Satu", "Lagu Dua", "Lagu Tiga"), titles(list));
@@ -88,7 +88,7 @@ public class PlaylistScreensTest {
     @Config(qualifiers = "w320dp-h320dp")
     public void theListKeepsItsScrollPositionAcrossVisits() {
         ActivityController<Audio540010> first = Robolectric.buildActivity(Audio540010.class).setup();
-        RecyclerView list = (RecyclerView) first.get().findViewById(R.id.recycler);
+        RecyclerView list = first.get().findViewById(R.id.recycler);
         list.scrollToPosition(2);
         shadowOf(getMainLooper()).idle();
         int shown = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -107,7 +107,7 @@ public class PlaylistScreensTest {
         try {
             ActivityController<Audio540011> first = Robolectric.buildActivity(Audio540011.class,
                     new Intent(Intent.ACTION_MAIN).setClass(host.app, Audio540011.class)).setup();
-            RecyclerView list = (RecyclerView) first.get().findViewById(R.id.recycler);
+            RecyclerView list = first.get().findViewById(R.id.recycler);
             File saved = new File(host.app.getFilesDir(), "Audio540011_playlist.json");
             host.await(() -> expanded.equals(titles(list)) && saved.exists());
 
@@ -123,7 +123,7 @@ public class PlaylistScreensTest {
 
         // The host is down: the list can only come from the saved file.
         Audio540011 later = start(Audio540011.class);
-        RecyclerView list = (RecyclerView) later.findViewById(R.id.recycler);
+        RecyclerView list = later.findViewById(R.id.recycler);
         host.await(() -> expanded.equals(titles(list)));
 
         MenuItem refresh = shadowOf(later).getOptionsMenu().findItem(R.id.refresh);
@@ -141,7 +141,7 @@ public class PlaylistScreensTest {
         try {
             Audio540011 screen = Robolectric.buildActivity(Audio540011.class,
                     new Intent().putExtra("fromNotification", true)).setup().get();
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            RecyclerView list = screen.findViewById(R.id.recycler);
             host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
             AudioService service = host.service(AudioService.class);
             screen.onTrackClick(1);

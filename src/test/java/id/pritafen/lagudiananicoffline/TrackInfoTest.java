@@ -62,7 +62,7 @@ public class TrackInfoTest {
     }
 
     static AudioItem track(Activity activity, int index) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         return (AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(index);
     }
 
@@ -73,7 +73,7 @@ public class TrackInfoTest {
     }
 
     private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
