@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                 // that save ends, whether it succeeded, was cancelled or failed.
                 if (file != null && file.equals(AudioCacheService.this.savingName)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastAlreadySaved(file);
+                    AudioCacheService.this.broadcastSaved(file);
                     AudioCacheService.this.savingName = "";
                     //Perform any pending cache load request
                     if (AudioCacheService.this.queuedLoadName != null && AudioCacheService.this.queuedLoadName.length() > 0) {
@@ -200,8 +200,8 @@ public class AudioCacheService extends Service implements ServiceSession {
             final String action = intent.getAction();
             if ("id.pritafen.lagudiananicoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // The updater reports the item under KEY, not FROM_URI.
-                final String file = intent.getStringExtra("id.pritafen.lagudiananicoffline.extra.KEY");
-                if (file != null && file.length() > 0) {
+                final String key = intent.getStringExtra("id.pritafen.lagudiananicoffline.extra.KEY");
+                if (key != null && key.length() > 0) {
                     final String path = intent.getStringExtra("id.pritafen.lagudiananicoffline.extra.PATH");
                     final boolean autoPlay = intent.getBooleanExtra("id.pritafen.lagudiananicoffline.extra.AUTOPLAY", false);
                     // Downloads recorded into another cache are played here, after
@@ -217,14 +217,14 @@ public class AudioCacheService extends Service implements ServiceSession {
                     }
                     // Only downloads tracked in pendingDownloads count toward activeTasks, so only
                     // they decrement it. Others are just broadcast.
-                    if (AudioCacheService.this.isQueued(file)) {
+                    if (AudioCacheService.this.isQueued(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(file);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(file, path);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         //Decrement the foreground task count, leaving the foreground when none remain
                         --AudioCacheService.this.activeTasks;
                         // The count is clamped at zero so that extra completions cannot make it
@@ -235,15 +235,15 @@ public class AudioCacheService extends Service implements ServiceSession {
                             AudioCacheService.this.stopForeground(true);
                         }
                     } else {
-                        AudioCacheService.this.broadcastDownloaded(file, path);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
             } else if ("id.pritafen.lagudiananicoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String file = intent.getStringExtra("id.pritafen.lagudiananicoffline.extra.KEY");
-                if (file != null && file.length() > 0) {
-                    if (AudioCacheService.this.isQueued(file)) {
+                final String key = intent.getStringExtra("id.pritafen.lagudiananicoffline.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (AudioCacheService.this.isQueued(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(file);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -258,11 +258,11 @@ public class AudioCacheService extends Service implements ServiceSession {
                     }
                 }
             } else if ("id.pritafen.lagudiananicoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String file = intent.getStringExtra("id.pritafen.lagudiananicoffline.extra.KEY");
-                if (file != null && file.length() > 0) {
-                    if (AudioCacheService.this.isQueued(file)) {
+                final String key = intent.getStringExtra("id.pritafen.lagudiananicoffline.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (AudioCacheService.this.isQueued(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(file);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -369,14 +369,14 @@ public class AudioCacheService extends Service implements ServiceSession {
      * Returns true only when markNotFound flagged this name. A null or empty name gives false.
      */
     private static boolean isNotFound(final Context context, final String name) {
-        boolean found = false;
+        boolean notFound = false;
         if (name != null && name.length() > 0) {
             final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean(NOT_FOUND_PREF + name, false);
+                notFound = prefs.getBoolean(NOT_FOUND_PREF + name, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     /**
@@ -515,24 +515,23 @@ public class AudioCacheService extends Service implements ServiceSession {
 
     private void saveIfChanged() {
         if (this.hasChangesSinceSave()) {
-            final long currentTime = System.currentTimeMillis();
             this.saveCurrentCache();
         }
     }
 
-    final boolean isQueued(final String target) {
-        return this.pendingDownloads != null && target != null && this.pendingDownloads.contains(target);
+    final boolean isQueued(final String key) {
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
     /**
      * The set is created on demand. The receivers set it back to null once it empties, so null
      * means nothing is pending.
      */
-    private void trackDownload(final String target) {
+    private void trackDownload(final String key) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
-        this.pendingDownloads.add(target);
+        this.pendingDownloads.add(key);
     }
 
     /**
@@ -587,7 +586,7 @@ public class AudioCacheService extends Service implements ServiceSession {
         this.broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadySaved(final String fileName) {
+    private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("id.pritafen.lagudiananicoffline.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -668,7 +667,7 @@ public class AudioCacheService extends Service implements ServiceSession {
      * started. Returns false for a null or empty key, when NetworkPolicy.isValid() fails, or when
      * there is no map.
      */
-    public final boolean requestDownload(final String key, final boolean overwriteExisting, final boolean createQueueItem, final PendingIntent playIntent) {
+    public final boolean requestDownload(final String key, final boolean overwriteExisting, final boolean autoPlay, final PendingIntent playIntent) {
         boolean result;
         if (isQueued(key)) {
             result = true;
@@ -705,7 +704,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                             intent.putExtra("id.pritafen.lagudiananicoffline.extra.FROM_URI", key);
                             intent.putExtra("id.pritafen.lagudiananicoffline.extra.TO_PATH", this.cacheMap.getPath(key));
                             intent.putExtra("id.pritafen.lagudiananicoffline.extra.ACCEPT_HEADER", "audio/*");
-                            intent.putExtra("id.pritafen.lagudiananicoffline.extra.AUTOPLAY", createQueueItem);
+                            intent.putExtra("id.pritafen.lagudiananicoffline.extra.AUTOPLAY", autoPlay);
                             // The cache name goes with the download so its broadcasts can be
                             // matched against currentCacheName later.
                             intent.putExtra("id.pritafen.lagudiananicoffline.extra.AUDIO_CACHE_FILENAME", this.currentCacheName);
@@ -717,9 +716,9 @@ public class AudioCacheService extends Service implements ServiceSession {
                             intent.putExtra("id.pritafen.lagudiananicoffline.extra.OVERWRITE", false);
 
                             //Tell the downloader we don't accept specific MIME types
-                            final ArrayList<String> unacceptableMTypes = new ArrayList<>();
-                            unacceptableMTypes.add("text/html");
-                            intent.putStringArrayListExtra("id.pritafen.lagudiananicoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMTypes);
+                            final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                            unacceptableMimeTypes.add("text/html");
+                            intent.putStringArrayListExtra("id.pritafen.lagudiananicoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                             // Only a download that is started enters the foreground and counts a task.
                             showForegroundNotification(getNotificationBuilder().setContentText("").build());
@@ -765,8 +764,7 @@ public class AudioCacheService extends Service implements ServiceSession {
      * broadcast.
      */
     public final boolean deleteCache(final String key) {
-        boolean result;
-        result = false;
+        boolean result = false;
         if (this.cacheMap != null && key != null && key.length() > 0) {
 
             if (NetworkPolicy.isValid()) {
