@@ -2931,7 +2931,7 @@ public class Audio540011 extends AndromoActivity
                             playIntent.putExtra("id.pritafen.lagudiananicoffline.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("id.pritafen.lagudiananicoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio540011_PlaylistManager.getPackagePrefix());
+                                Audio540011_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("id.pritafen.lagudiananicoffline.extra.TITLE", title);
                         }

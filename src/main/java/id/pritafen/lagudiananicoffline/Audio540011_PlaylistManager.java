@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio540011_PlaylistManager  extends IntentService {
         // intent without this extra gets one day in onHandleIntent instead (86400000 ms = 24 × 60
         // × 60 × 1000).
         intent.putExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long) 0);
+                0L);
         return intent;
     }
 
@@ -130,7 +131,7 @@ public class Audio540011_PlaylistManager  extends IntentService {
     }
 
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "id.pritafen.lagudiananicoffline.Audio540011.PlaylistManager.";
     }
 
@@ -177,12 +178,12 @@ public class Audio540011_PlaylistManager  extends IntentService {
     }
 
 
-    private void broadcastPlaylistSaved(String loadedFromFilename) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction("id.pritafen.lagudiananicoffline.Audio540011.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.FILENAME", loadedFromFilename);
+        broadcastIntent.putExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.FILENAME", fileName);
 
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -211,7 +212,7 @@ public class Audio540011_PlaylistManager  extends IntentService {
     }
 
 
-    private void broadcastError(String fileName, String loadedPlaylistId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction("id.pritafen.lagudiananicoffline.Audio540011.PlaylistManager.broadcast.ERROR");
@@ -220,8 +221,8 @@ public class Audio540011_PlaylistManager  extends IntentService {
         if (fileName != null) {
             broadcastIntent.putExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (loadedPlaylistId != null) {
-            broadcastIntent.putExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylistId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcaster.sendBroadcast(broadcastIntent);
@@ -235,9 +236,7 @@ public class Audio540011_PlaylistManager  extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
 
@@ -301,7 +300,7 @@ public class Audio540011_PlaylistManager  extends IntentService {
             String fileName = intent.getStringExtra("id.pritafen.lagudiananicoffline.PlaylistManager.extra.FILENAME");
             long maxAgeMillisecs = intent.getLongExtra(
                     "id.pritafen.lagudiananicoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 // Set an Error status and broadcast, then return
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,7 +353,7 @@ public class Audio540011_PlaylistManager  extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String loadFromPlaylistId = playlistToExpand.id;
+            String playlistId = playlistToExpand.id;
             int filesResId = 0;
             int titlesResId = 0;
             int descriptionsResId = 0;
@@ -383,7 +382,7 @@ public class Audio540011_PlaylistManager  extends IntentService {
             if (cancelled) {
                 newPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, loadFromPlaylistId);
+                broadcastError(null, playlistId);
             } else if (playlistToExpand == null) {
                 newPlaylist = null;
             } else {
@@ -415,10 +414,10 @@ public class Audio540011_PlaylistManager  extends IntentService {
             // even if it still built a playlist.
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, loadFromPlaylistId);
+                broadcastError(null, playlistId);
             } else if (newPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, loadFromPlaylistId);
+                broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(newPlaylist);
