@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not rebuilt: it loads no ad, and the screens' ad
+ * Stand-in for the ad service: it loads no ad, and the screens' ad
  * container stays empty and hidden.
  */
 public class AdManager {

@@ -71,7 +71,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        int toolbarColor = -1;
         if (isToolbarEnabled()) {
             Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
@@ -82,7 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         }
-        onToolbarSwatchReady(-1, toolbarColor);
+        onToolbarSwatchReady(-1, -1);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -268,7 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * leaves the playback running because of "fromNotification".
      */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -309,18 +309,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliverPlaylist(expanded);
     }
 
-    private static void deliverPlaylist(final Playlist p) {
-        if (p == null) {
+    private static void deliverPlaylist(final Playlist playlist) {
+        if (playlist == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && p.id != null && p.id.equals(service.pendingPlaylistId)
-                        && p.isValidIndex(service.pendingTrackIndex)) {
+                if (service != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)
+                        && playlist.isValidIndex(service.pendingTrackIndex)) {
                     service.pendingPlaylistId = null;
-                    service.setPlaylist(p);
+                    service.setPlaylist(playlist);
                     service.playTrack(service.pendingTrackIndex);
                 }
             }

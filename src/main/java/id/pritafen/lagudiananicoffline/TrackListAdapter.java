@@ -1,6 +1,7 @@
 package id.pritafen.lagudiananicoffline;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         holder.status.setText(status);
         holder.status.setVisibility(status != null ? View.VISIBLE : View.GONE);
 
-        int background = 0;
+        int background = Color.TRANSPARENT;
         if (playlist.isCurrentIndex(position)) {
             background = (playlist.playerState == AudioService.State.Playing ? PLAYING_COLOR : CURRENT_COLOR);
         }
@@ -94,8 +95,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
     private static CacheItem getCacheItem(AudioItem item) {
         AudioCacheMap cacheMap = AudioCacheService.findCacheMap("audio_cache.dat");
-        CacheItem cached = (cacheMap == null ? null : cacheMap.getItem(item.uri));
-        return cached == null ? CacheItem.empty() : cached;
+        return cacheMap == null ? CacheItem.empty() : cacheMap.getItem(item.uri);
     }
 
     /**

@@ -41,7 +41,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "id.pritafen.lagudiananicoffline.";
+    private static final String PREFIX = "id.pritafen.lagudiananicoffline.";
     private static final String HOST = "http://localhost:8765/";
     private static final String SONG1 = HOST + "song1.wav";
     private static final String SONG2 = HOST + "song2.wav";
@@ -64,7 +64,7 @@ public class AudioCacheTest {
                 "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADED",
                 "AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
                 "AudioCacheUpdater.broadcast.SAVED"}) {
-            filter.addAction(P + action);
+            filter.addAction(PREFIX + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
@@ -85,8 +85,8 @@ public class AudioCacheTest {
     private Intent seen(String action, String uri) {
         synchronized (broadcasts) {
             for (Intent intent : broadcasts) {
-                if ((P + action).equals(intent.getAction()) && (uri.equals(intent.getStringExtra(P + "extra.FROM_URI"))
-                        || uri.equals(intent.getStringExtra(P + "extra.FILENAME")))) {
+                if ((PREFIX + action).equals(intent.getAction()) && (uri.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI"))
+                        || uri.equals(intent.getStringExtra(PREFIX + "extra.FILENAME")))) {
                     return intent;
                 }
             }
@@ -259,8 +259,8 @@ public class AudioCacheTest {
     public void updaterRecordsADownloadForAnotherCache() throws Exception {
         startScreen();
         String path = new File(cacheFolder(), "song2.wav").getPath();
-        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", SONG2)
-                .putExtra(P + "extra.TO_PATH", path).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other_cache.dat"));
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", SONG2)
+                .putExtra(PREFIX + "extra.TO_PATH", path).putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "other_cache.dat"));
         host.await(() -> host.app.getFileStreamPath("other_cache.dat").exists());
         AudioCacheMap other = AudioCacheLoader.read(host.app, "other_cache.dat");
         assertTrue(other.isDownloaded(SONG2));
@@ -333,24 +333,24 @@ public class AudioCacheTest {
         map.setProgress(SONG1, 7, CacheItem.CacheStatus.PAUSED);
         map.statusListener = (key, status) -> { };
         AudioCacheService.registerCacheMap("x.dat", map);
-        host.app.startService(new Intent(host.app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "x.dat"));
+        host.app.startService(new Intent(host.app, AudioCacheSaver.class).putExtra(PREFIX + "extra.FILENAME", "x.dat"));
         host.await(() -> seen("AudioCacheSaver.broadcast.SAVED", "x.dat") != null);
         AudioCacheService.registerCacheMap("x.dat", null);
-        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "x.dat"));
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(PREFIX + "extra.FILENAME", "x.dat"));
         host.await(() -> AudioCacheService.findCacheMap("x.dat") != null);
         AudioCacheMap read = AudioCacheService.findCacheMap("x.dat");
         CacheItem item = read.getItem(SONG1);
         assertEquals("true /x/1_song1.wav 1_song1.wav 7 PAUSED", item.downloaded + " " + item.path + " "
                 + item.fileName + " " + item.progress + " " + item.status);
 
-        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "none.dat"));
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(PREFIX + "extra.FILENAME", "none.dat"));
         host.await(() -> seen("AudioCacheLoader.broadcast.FILE_NOT_FOUND", "none.dat") != null);
     }
 
     private String fetch(String uri, String path) {
-        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
-                .putExtra(P + "extra.TO_PATH", path).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat")
-                .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Collections.singletonList("text/html"))));
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", uri)
+                .putExtra(PREFIX + "extra.TO_PATH", path).putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat")
+                .putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Collections.singletonList("text/html"))));
         return uri;
     }
 
@@ -361,7 +361,7 @@ public class AudioCacheTest {
         fetch(HOST + "none.wav", new File(folder, "b.wav").getPath());
         host.await(() -> seen("FileDownloader.broadcast.ERROR", HOST + "7.html") != null
                 && seen("FileDownloader.broadcast.ERROR", HOST + "none.wav") != null);
-        assertTrue(seen("FileDownloader.broadcast.ERROR", HOST + "7.html").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(seen("FileDownloader.broadcast.ERROR", HOST + "7.html").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(0, folder.exists() ? folder.list().length : 0);
     }
 
@@ -369,8 +369,8 @@ public class AudioCacheTest {
     public void cancelDuringADownloadStopsItAndKeepsNoFile() {
         final String live = fetch(HOST + "live", new File(cacheFolder(), "live.wav").getPath());
         host.await(() -> seen("FileDownloader.broadcast.PROGRESS", live) != null);
-        host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", live));
+        host.app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(PREFIX + "extra.FROM_URI", live));
         host.await(() -> seen("FileDownloader.broadcast.CANCELLED", live) != null);
         assertEquals(0, cacheFolder().list().length);
     }
@@ -381,7 +381,7 @@ public class AudioCacheTest {
         fetch(SONG1, file.getPath());
         host.await(() -> seen("FileDownloader.broadcast.DOWNLOADED", SONG1) != null);
         Intent progress = seen("FileDownloader.broadcast.PROGRESS", SONG1);
-        assertEquals(file.length(), progress.getExtras().get(P + "extra.TOTAL_BYTES"));
-        assertTrue(progress.getExtras().get(P + "extra.PROGRESS_BYTES") instanceof Long);
+        assertEquals(file.length(), progress.getExtras().get(PREFIX + "extra.TOTAL_BYTES"));
+        assertTrue(progress.getExtras().get(PREFIX + "extra.PROGRESS_BYTES") instanceof Long);
     }
 }

@@ -2,6 +2,7 @@ package id.pritafen.lagudiananicoffline;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,9 +107,9 @@ public class PlaylistTest {
     public void loadRejectsStaleFutureAndUnreadableFiles() throws IOException {
         long now = System.currentTimeMillis();
         String valid = "{\"id\":\"Audio540011/playlist_1\",\"tracks\":[{\"uri\":\"a.wav\",\"type\":\"FILE\"}]}";
-        assertEquals(PlaylistStatus.FRESH, load(valid, now - 3600000L));
-        assertEquals(PlaylistStatus.STALE, load(valid, now - 25 * 3600000L));
-        assertEquals(PlaylistStatus.STALE, load(valid, now + 3600000L));
+        assertEquals(PlaylistStatus.FRESH, load(valid, now - DateUtils.HOUR_IN_MILLIS));
+        assertEquals(PlaylistStatus.STALE, load(valid, now - 25 * DateUtils.HOUR_IN_MILLIS));
+        assertEquals(PlaylistStatus.STALE, load(valid, now + DateUtils.HOUR_IN_MILLIS));
         assertEquals(PlaylistStatus.ERROR_LOADING, load("{\"id\": [", now));
         assertEquals(PlaylistStatus.ERROR_LOADING, load("{\"tracks\":[{\"type\":\"VINYL\"}]}", now));
         assertEquals(PlaylistStatus.NOT_FOUND, load(null, now));

@@ -63,7 +63,7 @@ public class TrackInfoTest {
 
     static AudioItem track(Activity activity, int index) {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        return (AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(index);
+        return ((TrackListAdapter) list.getAdapter()).getItem(index);
     }
 
     /** Waits for the lookup to end in the track-info dialog and returns it. */
