@@ -980,7 +980,7 @@ public class Audio540011 extends AndromoActivity
      * True while the refresh action should be offered. It is saved and restored, and set again
      * when an expandable playlist is loaded.
      */
-    private boolean refreshPending;
+    private boolean needRefreshAction;
 
     /**
      * If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
@@ -2044,7 +2044,7 @@ public class Audio540011 extends AndromoActivity
             // The deferred animation request and the refresh flag are restored so the menu can
             // pick them up.
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -2069,7 +2069,7 @@ public class Audio540011 extends AndromoActivity
         if (!Audio540011_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540011_track_types, R.array.Audio540011_track_files);
             if (playlistExpandable) {
-                refreshPending = true;
+                needRefreshAction = true;
                 // The cached playlist file is accepted if it is up to one day old
                 // (DateUtils.DAY_IN_MILLIS, 86,400,000 ms). When a track-info dialog or a pending
                 // fetch is being restored, a max age of 0 is passed instead.
@@ -2097,7 +2097,7 @@ public class Audio540011 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio540011_track_types, R.array.Audio540011_track_files);
                 // The refresh action is offered only for expandable playlists, even while an
                 // earlier operation is still running.
-                refreshPending = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             if (Audio540011_PlaylistManager.isExpanding(this)) {
                 // the service is already expanding a playlist- show the refresh animation
@@ -2513,7 +2513,7 @@ public class Audio540011 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         // Saved so that onCreate knows the playlist type without checking the resources again.
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         // The title text is saved so onCreate can show it again before the service connects.
@@ -2562,7 +2562,7 @@ public class Audio540011 extends AndromoActivity
         }
         // The refresh item exists only while a refresh is pending. An animation requested before
         // the menu existed (startProgressWhenReady) starts here once the item is available.
-        if (refreshPending) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 startRefreshAnimation();
@@ -2657,9 +2657,9 @@ public class Audio540011 extends AndromoActivity
                 String trackDesc = "";
                 if (audioService != null && audioService.hasTrack()) {
                     // currently playing a track
-                    String trackTitle = audioService.getNowPlayingText();
-                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        trackDesc = getString(R.string.listening_to, trackTitle);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        trackDesc = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareUrl()) {
